@@ -1,0 +1,173 @@
+package com.seldeza.seldeza.user
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.telephony.PhoneNumberUtils
+import android.text.TextUtils
+import android.util.Patterns
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import app.core.shared.auth.AuthActions
+import app.core.shared.auth.AuthViewModel
+import app.core.shared.auth.AuthenticateSignUpCoroutine
+import app.core.shared.auth.RequestSignUpOtpCoroutine
+import app.core.shared.databinding.FragmentSignUpBinding
+import app.core.shared.di.ViewModelFactory
+import app.core.shared.ui.ErrorMessage
+import app.core.shared.ui.UiState
+import com.seldeza.seldeza.R
+import d.d.c.u.h
+import observer.IndexedObserver
+
+class SignUpFragment(val viewModelFactory: ViewModelFactory) :
+    Fragment(), AuthActions {
+    lateinit var binding: FragmentSignUpBinding
+    lateinit var viewModel: AuthViewModel
+
+    /**
+     * Only a successful result is handled. A cancelled picker keeps the country already selected.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode != Activity.RESULT_OK) {
+            return
+        }
+        // 123 is the request code used when opening CountrySelectorActivity.
+        if (requestCode == 123) {
+            if (data != null) {
+                val countryCode = data.getStringExtra("COUNTRY_CODE")
+                if (countryCode != null) {
+                    viewModel.setCountryCode(countryCode)
+                }
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // This is the same activity-scoped AuthViewModel as in the phone registration screen, so
+        // typed values and state are shared across fragments of the activity.
+        viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(AuthViewModel::class.java)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        binding = FragmentSignUpBinding.inflate(inflater, container, false)
+        binding.setLifecycleOwner(this.viewLifecycleOwner)
+        binding.setEmail(viewModel.email)
+        binding.setActions(this)
+        binding.form.apply {
+            setActions(this@SignUpFragment)
+            setActionString(y(R.string.button_text_sign_up_submit))
+            setPhoneNumber(viewModel.phoneNumber)
+            setOtp(viewModel.otp)
+            setCountryName(viewModel.countryName)
+            setIsLoading(viewModel.isLoading)
+            setSubmitEnabled(viewModel.submitEnabled)
+            submitButton.setOnClickListener {
+                val countrySelectorActivity: Intent =
+                    Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
+                countrySelectorActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivityForResult(countrySelectorActivity, 123)
+            }
+            with(phoneNumberText) {
+                addTextChangedListener(h.E(this))
+            }
+            with(otpText) {
+                addTextChangedListener(h.E(this))
+            }
+            // Both registrations target this fragment and are told apart only by their index, 0
+            // for otpSentState and 1 for signUpResult.
+            viewModel.otpSentState.observe(viewLifecycleOwner, IndexedObserver(0, this@SignUpFragment))
+            viewModel.signUpResult.observe(viewLifecycleOwner, IndexedObserver(1, this@SignUpFragment))
+        }
+        return binding.root
+    }
+
+    override fun R() {
+        super.R()
+    }
+
+    /**
+     * Checks run in a fixed order and stop at the first failure: user ID and password, then email
+     * presence, then email format, then OTP. Only one error is shown per submit.
+     */
+    override fun submitOtp(view: View) {
+        val userId = viewModel.userId.get()
+        val password = viewModel.password.get()
+        val email = viewModel.email.get()
+        val otp = viewModel.otp.get()
+        // A blank, whitespace-only user ID or password counts as empty here. The OTP check below
+        // rejects only null or empty.
+        if (userId.isNullOrBlank() || password.isNullOrBlank()) {
+            val description = viewModel.context.getString(R.string.error_empty_kid_user_id_or_password)
+            // The error is set and then cleared at once, so active observers receive it as a
+            // one-off event and no stale error is left stored for a later observer.
+            viewModel.signUpErrorState.value = UiState(false, null, ErrorMessage(description, null, null), true)
+            viewModel.signUpErrorState.value = null
+            return
+        }
+        if (email.isNullOrBlank()) {
+            val description = viewModel.context.getString(R.string.error_empty_email_address)
+            viewModel.signUpErrorState.value = UiState(false, null, ErrorMessage(description, null, null), false)
+            viewModel.signUpErrorState.value = null
+            return
+        }
+        if (!(!TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches())) {
+            val description = viewModel.context.getString(R.string.error_invalid_email_address)
+            viewModel.signUpErrorState.value = UiState(false, null, ErrorMessage(description, null, null), false)
+            viewModel.signUpErrorState.value = null
+            return
+        }
+        if (otp.isNullOrEmpty()) {
+            val description = viewModel.context.getString(R.string.error_empty_otp_description)
+            val recovery = viewModel.context.getString(R.string.error_empty_otp_recovery)
+            viewModel.signUpErrorState.value = UiState(false, null, ErrorMessage(description, recovery, null), false)
+            viewModel.signUpErrorState.value = null
+            return
+        }
+        viewModel.progressTitle.value = viewModel.context.getString(R.string.authenticate_otp_progress_title)
+        // Past the checks above, otp, email, userId and password are all known to be non-null, so
+        // they go straight to the coroutine.
+        val coroutine = AuthenticateSignUpCoroutine(viewModel, otp, email, userId, password, null)
+        h.V(viewModel.viewModelScope, null, null, coroutine, 3, null)
+    }
+
+    override fun requestOtp(view: View) {
+        // Only mode 0 requests an OTP.
+        val mode = viewModel.mode.value
+        // A null mode is treated like any non-zero mode, and nothing is requested.
+        if (mode == null || mode != 0) {
+            return
+        }
+        val phoneNumber = viewModel.phoneNumber.get()
+        if (phoneNumber.isNullOrEmpty()) {
+            val description = viewModel.context.getString(R.string.error_missing_phone_number_description)
+            val recovery = viewModel.context.getString(R.string.error_missing_phone_number_recovery)
+            // Phone errors go to phoneErrorState rather than signUpErrorState, and this error is
+            // not cleared after it is set.
+            viewModel.phoneErrorState.value = UiState(false, null, ErrorMessage(description, recovery, null), false)
+            return
+        }
+        val selectedCountryCode = viewModel.selectedCountryCode.value
+        val countryCode = selectedCountryCode!!
+        val formattedPhoneNumber = PhoneNumberUtils.formatNumberToE164(phoneNumber, countryCode)
+        if (formattedPhoneNumber == null) {
+            val description = viewModel.context.getString(R.string.error_invalid_phone_number_description)
+            val recovery = viewModel.context.getString(R.string.error_invalid_phone_number_recovery)
+            viewModel.phoneErrorState.value = UiState(false, null, ErrorMessage(description, recovery, null), false)
+            return
+        }
+        viewModel.progressTitle.value = viewModel.context.getString(R.string.request_otp_progress_title)
+        h.V(viewModel.viewModelScope, null, null, RequestSignUpOtpCoroutine(viewModel, countryCode, phoneNumber, null), 3, null)
+    }
+
+}

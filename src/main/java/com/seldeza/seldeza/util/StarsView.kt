@@ -1,0 +1,107 @@
+package com.seldeza.seldeza.util
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.util.AttributeSet
+import android.view.View
+import com.seldeza.seldeza.R
+import kotlin.math.max
+import kotlin.math.min
+
+class StarsView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0) {
+    /**
+     * mutate() gives this view its own drawable state, so changes made here don't reach other
+     * views that load the same resource.
+     */
+    private val goldStarDrawable = context.getDrawable(R.drawable.ic_gold_star)!!.apply { mutate() }
+    private val grayStarDrawable = context.getDrawable(R.drawable.ic_gray_star)!!.apply { mutate() }
+
+    private val bounds = Rect(0 ,0 ,0 ,0)
+
+    var numStars = 0
+        set(numStars) {
+            // The value is kept within 0..totalNumStars; with a total of 3, setting 5 stores 3.
+            field = Math.min(Math.max(0, numStars), totalNumStars)
+            invalidate()
+        }
+
+    var starSpacing = 0f
+        set(starSpacing) {
+            field = starSpacing
+            invalidate()
+        }
+
+    var totalNumStars = DEFAULT_TOTAL_NUM_STARS
+        set(totalNumStars) {
+            // The total is at least 1, and lowering it pulls numStars down with it.
+            field = Math.max(1, totalNumStars)
+            numStars = Math.min(numStars, field)
+            invalidate()
+        }
+
+    companion object {
+        @JvmStatic val DEFAULT_TOTAL_NUM_STARS = 3
+    }
+
+    init {
+        val array = context.obtainStyledAttributes(attrs, R.styleable.StarsView)
+
+        // numStars is clamped against the total in effect at this point, the default of 3, because
+        // the total attribute is read on the next line.
+        numStars = array.getInt(0, 0)
+        totalNumStars = array.getInt(2, DEFAULT_TOTAL_NUM_STARS)
+        starSpacing = array.getFloat(1, resources.getDimension(R.dimen.stars_view_spacing))
+
+        array.recycle()
+    }
+
+    @SuppressLint("DrawAllocation")
+    override fun onDraw(canvas: Canvas?) {
+        super.onDraw(canvas)
+        canvas?.let {
+            var x = 0f
+            for(i in 0 until totalNumStars) {
+                // Both star kinds are bounded by the gold star's size, with inclusive right and
+                // bottom edges.
+                bounds.set(x.toInt(), 0, (x + goldStarDrawable.intrinsicWidth - 1).toInt(), goldStarDrawable.intrinsicHeight - 1)
+                if(i < numStars) {
+                    goldStarDrawable.bounds = bounds
+                    goldStarDrawable.draw(it)
+                    x = x + goldStarDrawable.intrinsicWidth + starSpacing
+                } else {
+                    grayStarDrawable.bounds = bounds
+                    grayStarDrawable.draw(it)
+                    x = x + grayStarDrawable.intrinsicWidth + starSpacing
+                }
+            }
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
+        // Two 20px gold stars, one 20px gray star and spacing 4 give 40 + 8 + 20 = 68.
+        var w = (goldStarDrawable.intrinsicWidth * numStars + starSpacing * (totalNumStars - 1) + (totalNumStars - numStars) * grayStarDrawable.intrinsicWidth).toInt()
+        var h = max(goldStarDrawable.intrinsicHeight, grayStarDrawable.intrinsicHeight)
+
+        val w1 = MeasureSpec.getMode(widthMeasureSpec)
+        val w2 = MeasureSpec.getSize(widthMeasureSpec)
+
+        val h1 = MeasureSpec.getMode(heightMeasureSpec)
+        val h2 = MeasureSpec.getSize(heightMeasureSpec)
+
+        when (w1) {
+            MeasureSpec.AT_MOST -> w = min(w, w2)
+            MeasureSpec.EXACTLY -> w = w2
+        }
+
+        when (h1) {
+            MeasureSpec.AT_MOST -> h = min(h, h2)
+            MeasureSpec.EXACTLY -> h = h2
+        }
+
+        setMeasuredDimension(w, h)
+    }
+}
