@@ -19,7 +19,7 @@ import com.seldeza.seldeza.R
 import kotlin.math.max
 import kotlin.properties.Delegates
 
-import o.g.c
+import androidx.collection.ArraySet
 
 /**
  * Draws up to four adjacent segments, left to right, on a pill-shaped background. Each segment's
@@ -461,5 +461,5 @@ class ProgressBarView(
         val ANIMATION_TINT_COLOR = Color.argb(0.2f, 0f, 1f, 1f)
     }
 
-    private val animators = c<Animator>()
+    private val animators = ArraySet<Animator>()
 }

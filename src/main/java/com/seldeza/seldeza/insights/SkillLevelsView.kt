@@ -12,7 +12,7 @@ import android.view.View
 import androidx.core.graphics.ColorUtils
 import com.seldeza.seldeza.R
 import app.common.core.model.skill.SkillProficiencies
-import o.g.c
+import androidx.collection.ArraySet
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
@@ -82,7 +82,7 @@ class SkillLevelsView(context: Context, attrs: AttributeSet?) : View(context, at
     private val primaryColors = HashMap<SkillProficiencies.Level, Int>()
     private val secondaryColors = HashMap<SkillProficiencies.Level, Int>()
 
-    private val animators = c<Animator>()
+    private val animators = ArraySet<Animator>()
 
     init {
         strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)

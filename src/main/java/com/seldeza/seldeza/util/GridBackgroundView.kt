@@ -8,12 +8,12 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.seldeza.seldeza.R
-import o.k.e.a
+import androidx.core.content.ContextCompat
 
 class GridBackgroundView (context: Context, attrs: AttributeSet?) : View(context, attrs, 0) {
     private val paint = Paint()
 
-    var lineColor = a.c(context, R.color.colorGridLine)
+    var lineColor = ContextCompat.getColor(context, R.color.colorGridLine)
         set(lineColor) {
             field = lineColor
             invalidate()

@@ -15,8 +15,8 @@ import android.widget.FrameLayout
 import app.ui.common.widget.CustomTextView
 import app.ui.common.widget.CustomTypefaceSpan
 import com.seldeza.seldeza.R
-import n.a.a.b.h
-import o.g.c
+import androidx.core.content.res.ResourcesCompat
+import androidx.collection.ArraySet
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.sin
@@ -65,14 +65,14 @@ class QuestionsGaugeView (context: Context, attrs: AttributeSet?) : FrameLayout(
             val token = context.getString(R.string.activity_detail_qn)
             val txt = "$numQuestions $token"
             val spannableString = SpannableString(txt)
-            val nunitoFont = h.N(context, R.font.nunito_regular)
+            val nunitoFont = ResourcesCompat.getFont(context, R.font.nunito_regular)
             val txtSize = resources.getDimensionPixelSize(R.dimen.activity_detail_question_banner_qn_text_size)
             spannableString.setSpan(CustomTypefaceSpan(nunitoFont), 0, txt.length, 0)
             spannableString.setSpan(AbsoluteSizeSpan(txtSize), 0, txt.length,0)
             spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, txt.length, 0)
 
             // The number itself gets a heavier font and its own size
-            val nunitoExtraBoldFont = h.N(context, R.font.nunito_extra_bold)
+            val nunitoExtraBoldFont = ResourcesCompat.getFont(context, R.font.nunito_extra_bold)
             val numSize = resources.getDimensionPixelSize(R.dimen.activity_detail_question_banner_number_text_size)
             spannableString.setSpan(CustomTypefaceSpan(nunitoExtraBoldFont), 0, "$numQuestions".length,0)
             spannableString.setSpan(AbsoluteSizeSpan(numSize), 0, "$numQuestions".length,0)
@@ -119,7 +119,7 @@ class QuestionsGaugeView (context: Context, attrs: AttributeSet?) : FrameLayout(
             Pair(ceil(gaugeIntrinsicWidth * hScale).toInt(), h)
     }
 
-    private val animators = c<Animator>()
+    private val animators = ArraySet<Animator>()
 
     private var pivotX = 0f
     private var pivotY = 0f
