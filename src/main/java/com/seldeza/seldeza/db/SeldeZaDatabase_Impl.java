@@ -21,6 +21,12 @@ import app.data.local.db.dao.AnswerDao;
 import app.data.local.db.dao.ScoreDao;
 import app.data.local.db.dao.NotificationDao;
 import app.data.local.db.dao.DownloadDao;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomMasterTable;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Holds one reference per DAO type on top of SeldeZaDatabase; it adds no behaviour of its own
@@ -54,4 +60,57 @@ public final class SeldeZaDatabase_Impl extends SeldeZaDatabase {
     public volatile ScoreDao scoreDao;
     public volatile LeaderboardDao leaderboardDao;
     public volatile SubjectDao subjectDao;
+
+    // What Room's annotation processor would generate (it does not run here): the tables the
+    // app's DAOs and queries read.
+    private static final String IDENTITY = "seldeza-1";
+    private static final String[] TABLES = {
+    };
+    private static final String[] CREATE_TABLES = {
+    };
+
+    @Override
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        RoomOpenHelper callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+            @Override
+            public void createAllTables(SupportSQLiteDatabase db) {
+                for (String sql : CREATE_TABLES) db.execSQL(sql);
+                db.execSQL(RoomMasterTable.CREATE_QUERY);
+                db.execSQL(RoomMasterTable.createInsertQuery(IDENTITY));
+            }
+
+            @Override
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                for (String table : TABLES) db.execSQL("DROP TABLE IF EXISTS `" + table + "`");
+            }
+
+            @Override
+            protected void onCreate(SupportSQLiteDatabase db) {
+            }
+
+            @Override
+            protected void onOpen(SupportSQLiteDatabase db) {
+                mDatabase = db;
+                internalInitInvalidationTracker(db);
+            }
+
+            @Override
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                return new RoomOpenHelper.ValidationResult(true, null);
+            }
+        }, IDENTITY, IDENTITY);
+        return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(config.context)
+                .name(config.name).callback(callback).build());
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
+        return new InvalidationTracker(this, TABLES);
+    }
+
+    @Override
+    public void clearAllTables() {
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        for (String table : TABLES) db.execSQL("DELETE FROM `" + table + "`");
+    }
 }

@@ -1,0 +1,18 @@
+package d.a.a
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+
+/** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
+class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
+    override fun instantiate(classLoader: ClassLoader, className: String): Fragment = with(component) {
+        when (loadFragmentClass(classLoader, className)) {
+            // sign-in
+            // home
+            // activities
+            // insights
+            // notifications
+            else -> super.instantiate(classLoader, className)
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package d.a.a
+
+import android.app.Application
+import android.content.Context
+import androidx.fragment.app.FragmentFactory
+import androidx.lifecycle.ViewModel
+import base.app.core.di.ViewModelFactory
+import base.app.core.user.KidSelection
+import com.seldeza.seldeza.AppLifecycleObserver
+import com.seldeza.seldeza.MainActivity
+import com.seldeza.seldeza.SplashActivity
+import com.seldeza.seldeza.user.EditKidAccountActivity
+import com.seldeza.seldeza.user.LinkKidActivity
+import com.seldeza.seldeza.user.LoginActivity
+import com.seldeza.seldeza.user.QrScanActivity
+import d.a.a.j0.DataModule
+import dagger.android.AndroidInjector
+import javax.inject.Provider
+
+/**
+ * The app's dependency graph, written by hand in the shape SeldeZaApp calls (no annotation
+ * processor runs): it builds the API client, session, database, view model factories and the
+ * fragment factory once, and injects them into the six activities registered in SeldeZaApp.
+ * The last constructor parameter is unused.
+ */
+class DaggerAppComponent(
+    appModule: AppModule,
+    dataModule: DataModule,
+    val application: Application,
+    val context: Context,
+    @Suppress("UNUSED_PARAMETER") unused: Any?
+) {
+    val apiClient = dataModule.apiClient(context)
+    val session = dataModule.session(context, apiClient)
+    val database by lazy { dataModule.database(context) }
+    val kidSelection = KidSelection(session)
+
+    val appLifecycleObserverProvider: Provider<AppLifecycleObserver> = Provider { appModule.appLifecycleObserver(context) }
+
+    /** Creates the account and sign-in view models. */
+    val viewModelFactory = ViewModelFactory(
+        mapOf<Class<out ViewModel>, () -> ViewModel>(
+            // account
+            // sign-in
+        )
+    )
+
+    // home
+
+    // activities
+
+    // insights
+
+    // notifications
+
+    val fragmentFactory: FragmentFactory = AppFragmentFactory(this)
+
+    val mainActivityInjectorFactoryProvider = injectorFactory<MainActivity> {
+        it.fragmentFactory = fragmentFactory
+        it.session = session
+        it.kidSelection = kidSelection
+    }
+    val linkKidActivityInjectorFactoryProvider = injectorFactory<LinkKidActivity> { it.viewModelFactory = viewModelFactory }
+    val editKidAccountActivityInjectorFactoryProvider = injectorFactory<EditKidAccountActivity> { it.viewModelFactory = viewModelFactory }
+    val loginActivityInjectorFactoryProvider = injectorFactory<LoginActivity> {
+        it.viewModelFactory = viewModelFactory
+        it.fragmentFactory = fragmentFactory
+    }
+    val qrScanActivityInjectorFactoryProvider = injectorFactory<QrScanActivity> { it.viewModelFactory = viewModelFactory }
+    val splashActivityInjectorFactoryProvider = injectorFactory<SplashActivity> { it.session = session }
+
+    @Suppress("UNCHECKED_CAST")
+    private inline fun <reified T : Any> injectorFactory(crossinline inject: (T) -> Unit): Provider<AndroidInjector.Factory<*>> {
+        val factory = AndroidInjector.Factory<T> { _ -> AndroidInjector<T> { instance -> inject(instance) } }
+        return Provider { factory }
+    }
+}
