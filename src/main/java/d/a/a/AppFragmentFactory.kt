@@ -11,6 +11,15 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
             // home
             // activities
             // insights
+            com.seldeza.seldeza.insights.HOTsTopicsFragment::class.java -> com.seldeza.seldeza.insights.HOTsTopicsFragment(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.TopicsFragment::class.java -> com.seldeza.seldeza.insights.TopicsFragment(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.TopicProficienciesFragment::class.java -> com.seldeza.seldeza.insights.TopicProficienciesFragment(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.TopicDetailsFragment::class.java -> com.seldeza.seldeza.insights.TopicDetailsFragment(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.SyllabusSelectionFragment::class.java -> com.seldeza.seldeza.insights.SyllabusSelectionFragment(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.LevelSelectionActionSheet::class.java -> com.seldeza.seldeza.insights.LevelSelectionActionSheet(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.SyllabusSelectionActionSheet::class.java -> com.seldeza.seldeza.insights.SyllabusSelectionActionSheet(skillDetailsViewModelFactory)
+            com.seldeza.seldeza.insights.SkillDetailsFragment::class.java -> com.seldeza.seldeza.insights.SkillDetailsFragment(insightsViewModelFactory)
+            com.seldeza.seldeza.insights.AssignHomeWorkFragment::class.java -> com.seldeza.seldeza.insights.AssignHomeWorkFragment(insightsViewModelFactory)
             // notifications
             else -> super.instantiate(classLoader, className)
         }

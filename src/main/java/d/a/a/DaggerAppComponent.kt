@@ -50,6 +50,11 @@ class DaggerAppComponent(
     // activities
 
     // insights
+    val screenTracker = com.seldeza.seldeza.insights.ScreenTracker()
+    val insightsRepository by lazy { d.a.a.a.InsightsRepository(apiClient, database) }
+    val skillDetailsViewModelFactory =
+        com.seldeza.seldeza.insights.SkillDetailsViewModel.ViewModelFactory({ insightsRepository }, session, screenTracker, context)
+    val insightsViewModelFactory = d.a.a.a.InsightsViewModel.ViewModelFactory({ insightsRepository }, screenTracker, context)
 
     // notifications
 

@@ -65,8 +65,13 @@ public final class SeldeZaDatabase_Impl extends SeldeZaDatabase {
     // app's DAOs and queries read.
     private static final String IDENTITY = "seldeza-1";
     private static final String[] TABLES = {
+        "skills", "skill_proficiencies",
     };
     private static final String[] CREATE_TABLES = {
+        "CREATE TABLE IF NOT EXISTS `skills` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `national_average` REAL NOT NULL, "
+            + "`national_student_number` INTEGER NOT NULL, `sample_question_id` INTEGER NOT NULL, PRIMARY KEY(`id`))",
+        "CREATE TABLE IF NOT EXISTS `skill_proficiencies` (`kid_id` INTEGER NOT NULL, `skill_id` INTEGER NOT NULL, `proficiency` REAL NOT NULL, "
+            + "`proficiency_level` INTEGER NOT NULL, `high_score_level` INTEGER NOT NULL, PRIMARY KEY(`kid_id`, `skill_id`))",
     };
 
     @Override

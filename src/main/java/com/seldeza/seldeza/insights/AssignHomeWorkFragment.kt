@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import app.mobile.core.insights.DateSelectedObserver
 import app.mobile.core.insights.ErrorObserver
-import app.mobile.core.insights.InsightsViewModel
+import d.a.a.a.InsightsViewModel
 import app.mobile.core.insights.SuccessObserver
 import app.mobile.core.databinding.FragmentAssignHomeWorkBinding
 import java.time.LocalDate
@@ -37,7 +37,7 @@ class AssignHomeWorkFragment(
 		 */
 		override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
 			// The picker's month is zero-based
-			viewModel.selectedDate.l(LocalDate.of(year, month + 1, dayOfMonth))
+			viewModel.selectedDate.value = LocalDate.of(year, month + 1, dayOfMonth)
 		}
 
 	}

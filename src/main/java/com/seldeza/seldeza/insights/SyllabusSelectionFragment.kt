@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.common.core.NavigationCallbacks
-import app.common.core.insights.SkillDetailsViewModel
 import app.common.core.databinding.FragmentSyllabusSelectionBinding
 
 /**
@@ -16,7 +15,7 @@ import app.common.core.databinding.FragmentSyllabusSelectionBinding
  * FragmentFactory that supplies viewModelFactory.
  */
 class SyllabusSelectionFragment(
-    private val viewModelFactory: SkillDetailsViewModel.Factory
+    private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory
 ) : Fragment() {
 
     private var callbacks: NavigationCallbacks? = null

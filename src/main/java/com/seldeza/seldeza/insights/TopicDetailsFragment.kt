@@ -15,16 +15,15 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.seldeza.seldeza.R
 import app.common.core.insights.ProficiencyObserver
-import app.common.core.insights.SkillDetailsViewModel
 import app.common.core.insights.TopicDetailsArgs
 import app.common.core.insights.TopicPagerAdapter
 import app.common.core.databinding.FragmentTopicDetailsBinding
-import app.common.core.model.topic.TopicLevel
+import com.seldeza.seldeza.data.model.TopicLevel
 
 /**
  * Needs a FragmentFactory that supplies viewModelFactory when it is recreated.
  */
-class TopicDetailsFragment(private val viewModelFactory: SkillDetailsViewModel.Factory) : Fragment() {
+class TopicDetailsFragment(private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory) : Fragment() {
 
     val args by navArgs<TopicDetailsArgs>()
     private lateinit var viewModel: SkillDetailsViewModel
@@ -82,7 +81,7 @@ class TopicDetailsFragment(private val viewModelFactory: SkillDetailsViewModel.F
             tabs = binding.tab
             // Only positions 0 and 1 get titles; any further page would show an untitled tab.
             TabLayoutMediator(tabs, pager, object: TabLayoutMediator.TabConfigurationStrategy {
-                override fun configureTab(tab: TabLayout.Tab, position: Int) {
+                override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
                     when(position) {
                         0 -> tab.text = requireContext().getString(R.string.topic_proficiencies_tab_title)
                         1 -> tab.text = requireContext().getString(R.string.topic_high_scores_tab_title)

@@ -18,7 +18,6 @@ import com.seldeza.seldeza.R
 import com.seldeza.seldeza.data.model.TopicLevel
 import com.seldeza.seldeza.data.settings.LevelOptions.LevelMode
 import com.seldeza.seldeza.databinding.FragmentTopicsBinding
-import d.d.c.u.h
 
 class TopicsFragment(private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory) : Fragment() {
     private val viewModelDelegate = navArgs<TopicsNavArgs>()
@@ -166,11 +165,11 @@ class TopicsFragment(private val viewModelFactory: SkillDetailsViewModel.ViewMod
             // Created through the activity's fragment factory, so the sheet gets the same
             // constructor dependencies as other fragments.
             val actionSheet = fragmentManager.fragmentFactory.instantiate(act.classLoader, LevelSelectionActionSheet::class.java.name) as LevelSelectionActionSheet
-            h.a(fragmentManager, actionSheet, "LEVEL_SELECTION_ACTION_SHEET")
+            actionSheet.show(fragmentManager, "LEVEL_SELECTION_ACTION_SHEET")
         } else {
             val fragmentManager = act.supportFragmentManager
             val actionSheet = fragmentManager.fragmentFactory.instantiate(act.classLoader, SyllabusSelectionActionSheet::class.java.name) as SyllabusSelectionActionSheet
-            h.a(fragmentManager, actionSheet, "SYLLABUS_SELECTION_ACTION_SHEET")
+            actionSheet.show(fragmentManager, "SYLLABUS_SELECTION_ACTION_SHEET")
         }
     }
 

@@ -1,0 +1,64 @@
+package app.common.core.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.lifecycle.LifecycleOwner
+import com.seldeza.seldeza.R
+import com.seldeza.seldeza.data.model.Syllabus
+import com.seldeza.seldeza.insights.SkillDetailsViewModel
+import com.seldeza.seldeza.insights.SyllabusSelectionFragment
+import com.seldeza.seldeza.util.LayoutBinding
+
+/** Binding of fragment_syllabus_selection: its toolbar, which holds the syllabi. */
+class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
+    val toolBarContent = ToolbarSyllabusSelectionBinding(root.findViewById(R.id.toolBarContent))
+    var fragment: SyllabusSelectionFragment? = null
+        set(value) {
+            field = value
+            bindVariable(0, value)
+        }
+
+    override fun bind() {}
+
+    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
+        super.setLifecycleOwner(lifecycleOwner)
+        toolBarContent.lifecycleOwner = lifecycleOwner
+    }
+
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, container: ViewGroup?, attach: Boolean) =
+            FragmentSyllabusSelectionBinding(inflater.inflate(R.layout.fragment_syllabus_selection, container, attach))
+    }
+}
+
+/** Binding of toolbar_syllabus_selection: back button and the syllabi, the child's checked; a tap makes one the child's. */
+class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
+    val backButton: ImageButton = root.findViewById(R.id.backButton)
+    val syllabusList: RadioGroup = root.findViewById(R.id.syllabusList)
+    private var viewModel: SkillDetailsViewModel? = null
+
+    fun setViewModel(viewModel: SkillDetailsViewModel?) {
+        this.viewModel = viewModel
+        bindVariable(0, viewModel)
+        bindVariable(1, viewModel?.syllabi)
+        bindVariable(2, viewModel?.syllabus)
+    }
+
+    override fun bind() {
+        val viewModel = viewModel ?: return
+        val chosen = viewModel.syllabus.value?.id
+        syllabusList.removeAllViews()
+        for (syllabus: Syllabus in viewModel.syllabi.value.orEmpty()) {
+            syllabusList.addView(RadioButton(root.context).apply {
+                text = syllabus.name
+                isChecked = syllabus.id == chosen
+                setOnClickListener { if (syllabus.id != chosen) viewModel.selectSyllabus(syllabus.id) }
+            })
+        }
+    }
+}

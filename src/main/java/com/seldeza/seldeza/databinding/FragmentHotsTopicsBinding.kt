@@ -1,0 +1,65 @@
+package com.seldeza.seldeza.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.seldeza.seldeza.R
+import com.seldeza.seldeza.data.model.TopicLevel
+import com.seldeza.seldeza.insights.ProgressBarView
+import com.seldeza.seldeza.insights.setPercentages
+import com.seldeza.seldeza.util.LayoutBinding
+
+/** Binding of fragment_hots_topics: the captions, the topics list and its toolbar. */
+class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    val toolBarContent = ToolbarHotsTopicsBinding(root.findViewById(R.id.toolBarContent))
+    val caption1: TextView = root.findViewById(R.id.caption1)
+    val caption2: TextView = root.findViewById(R.id.caption2)
+    val hotsRefresh: SwipeRefreshLayout = root.findViewById(R.id.hotsRefresh)
+    val topicListView: RecyclerView = root.findViewById(R.id.topicListView)
+    var canClickOnTopics = false
+        set(value) {
+            field = value
+            bindVariable(0, value)
+        }
+
+    override fun bind() {
+        caption1.setText(if (canClickOnTopics) R.string.hots_caption_tap else R.string.hots_caption)
+    }
+
+    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
+        super.setLifecycleOwner(lifecycleOwner)
+        toolBarContent.lifecycleOwner = lifecycleOwner
+    }
+
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, container: ViewGroup?, attach: Boolean) =
+            FragmentHotsTopicsBinding(inflater.inflate(R.layout.fragment_hots_topics, container, attach))
+    }
+}
+
+/** Binding of toolbar_hots_topics: the level's title and proficiency bars, close and level buttons. */
+class ToolbarHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    val closeAction: ImageButton = root.findViewById(R.id.closeAction)
+    val levelSelection: Button = root.findViewById(R.id.levelSelection)
+    private val title: TextView = root.findViewById(R.id.title)
+    private val bars: ProgressBarView = root.findViewById(R.id.bars)
+    var model: LiveData<TopicLevel?>? = null
+        set(value) {
+            field = value
+            bindVariable(0, value)
+        }
+
+    override fun bind() {
+        val level = valueOf<TopicLevel>(model)
+        title.text = level?.name
+        bars.setPercentages(level?.percentages)
+    }
+}
