@@ -1,11 +1,17 @@
 package androidx.databinding;
 
 import android.view.View;
+import base.app.core.databinding.ActivityEditKidAccountBinding;
+import base.app.core.databinding.ActivityLinkKidBinding;
+import com.seldeza.seldeza.R;
 
 /** DataBindingUtil instantiates this class by name; the data binding compiler would generate it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    // account
+    if (layoutId == R.layout.activity_link_kid) return new ActivityLinkKidBinding(view);
+    if (layoutId == R.layout.activity_edit_kid_account) return new ActivityEditKidAccountBinding(view);
     return null;
   }
 

@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
 import base.app.core.di.ViewModelFactory
+import base.app.core.user.EditKidViewModel
+import base.app.core.user.KidLinkViewModel
 import base.app.core.user.KidSelection
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
@@ -41,6 +43,8 @@ class DaggerAppComponent(
     val viewModelFactory = ViewModelFactory(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
             // account
+            KidLinkViewModel::class.java to { KidLinkViewModel(context, apiClient, session, kidSelection) },
+            EditKidViewModel::class.java to { EditKidViewModel(context, apiClient) },
             // sign-in
         )
     )

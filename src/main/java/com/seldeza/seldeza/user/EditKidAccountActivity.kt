@@ -14,8 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import base.app.core.databinding.ActivityEditKidAccountBinding
 import base.app.core.di.ViewModelFactory
-import base.app.core.ui.ErrorMessage
-import base.app.core.ui.UiState
+import app.core.shared.ui.ErrorMessage
+import app.core.shared.ui.UiState
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.FinishObserver
 import base.app.core.user.ResetPasswordBlock
@@ -48,8 +48,8 @@ class EditKidAccountActivity : AppCompatActivity() {
 
     fun onModifyButtonClicked(view: View) {
         val isEditable = viewModel.kidInfo.value?.isEditable == true
-        // such accounts are changed through the contact page instead of in place
-        if (isEditable) {
+        // accounts that are not editable are changed through the contact page instead of in place
+        if (!isEditable) {
             openMail(this, "https://products.example/contact/")
         } else viewModel.isEditing.value = true
     }
