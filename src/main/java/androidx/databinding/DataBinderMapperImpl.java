@@ -6,6 +6,7 @@ import android.view.View;
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
     return null;
   }
 

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.KidSelection
+import com.app.core.user.QrScanViewModel
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
 import com.seldeza.seldeza.SplashActivity
@@ -40,6 +41,7 @@ class DaggerAppComponent(
     /** Creates the account and sign-in view models. */
     val viewModelFactory = ViewModelFactory(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
+            QrScanViewModel::class.java to { QrScanViewModel(apiClient) },
             // account
             // sign-in
         )

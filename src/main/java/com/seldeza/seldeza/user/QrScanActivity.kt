@@ -29,8 +29,9 @@ import com.app.core.scanner.QrAnalyzerAdapter
 import com.app.core.user.QrScanErrorMessageIdObserver
 import com.app.core.user.QrScanProcessIdObserver
 import com.app.core.user.QrScanViewModel
-import com.app.core.viewmodel.ViewModelFactory
+import base.app.core.di.ViewModelFactory
 import com.common.ui.util.applyTheme
+import dagger.android.AndroidInjection
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -51,6 +52,7 @@ class QrScanActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        AndroidInjection.inject(this)
         applyTheme(this)
         super.onCreate(savedInstanceState)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
