@@ -12,6 +12,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // account
     if (layoutId == R.layout.activity_link_kid) return new ActivityLinkKidBinding(view);
     if (layoutId == R.layout.activity_edit_kid_account) return new ActivityEditKidAccountBinding(view);
+    if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
     return null;
   }
 

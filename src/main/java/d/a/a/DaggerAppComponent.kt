@@ -8,6 +8,7 @@ import base.app.core.di.ViewModelFactory
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.KidLinkViewModel
 import base.app.core.user.KidSelection
+import com.app.core.user.QrScanViewModel
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
 import com.seldeza.seldeza.SplashActivity
@@ -42,6 +43,7 @@ class DaggerAppComponent(
     /** Creates the account and sign-in view models. */
     val viewModelFactory = ViewModelFactory(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
+            QrScanViewModel::class.java to { QrScanViewModel(apiClient) },
             // account
             KidLinkViewModel::class.java to { KidLinkViewModel(context, apiClient, session, kidSelection) },
             EditKidViewModel::class.java to { EditKidViewModel(context, apiClient) },
