@@ -1,11 +1,15 @@
 package androidx.databinding;
 
 import android.view.View;
+import com.app.core.databinding.ActivityLoginBinding;
+import com.seldeza.seldeza.R;
 
 /** DataBindingUtil instantiates this class by name; the data binding compiler would generate it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    // sign-in
+    if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
     return null;
   }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
+import app.core.shared.auth.AuthViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.KidSelection
 import com.seldeza.seldeza.AppLifecycleObserver
@@ -42,6 +43,7 @@ class DaggerAppComponent(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
             // account
             // sign-in
+            AuthViewModel::class.java to { AuthViewModel(context, session, apiClient) },
         )
     )
 

@@ -18,10 +18,11 @@ import com.seldeza.seldeza.R
 import com.app.core.model.profile.relationship.RelationshipType
 import com.app.core.user.LoginErrorMessageIdObserver
 import com.app.core.user.LoginProcessIdObserver
-import com.app.core.user.LoginViewModel
-import com.app.core.viewmodel.ViewModelFactory
+import app.core.shared.auth.AuthViewModel as LoginViewModel
+import base.app.core.di.ViewModelFactory
 import com.common.ui.util.applyTheme
 import com.common.ui.util.byValue
+import dagger.android.AndroidInjection
 
 class LoginActivity : AppCompatActivity() {
     /**
@@ -47,6 +48,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        AndroidInjection.inject(this)
         applyTheme(this)
         // Must come before super.onCreate, which recreates saved fragments through this factory;
         // PlanSelectionFragment has no no-arg constructor and could not be rebuilt otherwise.
@@ -75,7 +77,7 @@ class LoginActivity : AppCompatActivity() {
         if (viewModel.firebaseUser.value == true) {
             if (relationshipType != null) {
                 viewModel.ignoreAuthChanges = true
-                viewModel.rType = relationshipType
+                viewModel.selectedRelationship = relationshipType
                 // Inclusive pop removes chooseRelationshipFragment and everything above it, so
                 // back cannot return to it.
                 val navOptions = NavOptions.Builder().setPopUpTo(R.id.chooseRelationshipFragment, true).build()
