@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
+import app.core.shared.auth.AuthViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.KidLinkViewModel
@@ -48,6 +49,7 @@ class DaggerAppComponent(
             KidLinkViewModel::class.java to { KidLinkViewModel(context, apiClient, session, kidSelection) },
             EditKidViewModel::class.java to { EditKidViewModel(context, apiClient) },
             // sign-in
+            AuthViewModel::class.java to { AuthViewModel(context, session, apiClient) },
         )
     )
 
