@@ -2,6 +2,7 @@ package d.a.a
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import com.seldeza.seldeza.home.HomeFragment
 
 /** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
 class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
@@ -9,6 +10,7 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
         when (loadFragmentClass(classLoader, className)) {
             // sign-in
             // home
+            HomeFragment::class.java -> HomeFragment(homeViewModelFactory)
             // activities
             // insights
             // notifications

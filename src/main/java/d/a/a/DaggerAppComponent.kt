@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
+import app.mobile.core.home.HomeViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.KidSelection
 import com.seldeza.seldeza.AppLifecycleObserver
@@ -46,6 +47,7 @@ class DaggerAppComponent(
     )
 
     // home
+    val homeViewModelFactory = HomeViewModel.ViewModelFactory()
 
     // activities
 

@@ -25,7 +25,7 @@ import com.seldeza.seldeza.R
 import com.seldeza.seldeza.user.LoginActivity
 import app.mobile.core.HomeHostListener
 import app.mobile.core.databinding.FragmentHomeBinding
-import app.mobile.core.dialog.ErrorMessage
+import app.core.shared.ui.ErrorMessage
 import app.mobile.core.home.HomeViewModel
 import app.support.ui.dialogs.showErrorDialog
 
@@ -152,12 +152,12 @@ class HomeFragment(
 	inner class PageClient: WebViewClient() {
 		override fun onPageFinished(view: WebView?, url: String?) {
 			super.onPageFinished(view, url)
-			viewModel.loading.j(false)
+			viewModel.loading.value = false
 		}
 
 		override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 			super.onPageStarted(view, url, favicon)
-			viewModel.loading.j(true)
+			viewModel.loading.value = true
 		}
 
 		override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
