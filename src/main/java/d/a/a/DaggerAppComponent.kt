@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
 import app.core.shared.auth.AuthViewModel
+import app.mobile.core.home.HomeViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.KidLinkViewModel
@@ -54,6 +55,7 @@ class DaggerAppComponent(
     )
 
     // home
+    val homeViewModelFactory = HomeViewModel.ViewModelFactory()
 
     // activities
 
