@@ -32,6 +32,7 @@ class StubServer(private val seedFile: File = File("stubs/server/seed.json")) {
     init {
         authRoutes()
         accountRoutes()
+        qrRoutes()
         activityRoutes()
         insightsRoutes()
         notificationRoutes()

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.startup.InitializationProvider
 import com.seldeza.api.ApiClient
 import com.seldeza.api.ApiException
 import com.seldeza.seldeza.user.LoginActivity
@@ -59,6 +60,8 @@ class AppStartTest {
             }
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter("ENTERING_FOREGROUND").apply { addAction("ENTERING_BACKGROUND") })
+        // Android creates the manifest's providers at start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(listOf("ENTERING_FOREGROUND"), seen)
         controller.pause().stop()
@@ -70,7 +73,7 @@ class AppStartTest {
     fun apiErrorsMapToTheirCodes() {
         val api = ApiClient(stub.server.url)
         // A request that needs a session: the server answers ER001.
-        val error = runCatching { runBlocking { api.get("/adults/me/kids") } }.exceptionOrNull() as ApiException
+        val error = runCatching { runBlocking { api.get("/adults/1/kids") } }.exceptionOrNull() as ApiException
         assertEquals(ApiException.errorCodes["ER001"], error.code)
         val garbage = runCatching { ApiClient.parse("<html>") }.exceptionOrNull() as ApiException
         assertEquals(ApiException.invalidResponse().code, garbage.code)
