@@ -1,11 +1,21 @@
 package androidx.databinding;
 
 import android.view.View;
+import base.app.core.databinding.ActivityEditKidAccountBinding;
+import base.app.core.databinding.ActivityLinkKidBinding;
+import com.app.core.databinding.ActivityLoginBinding;
+import com.seldeza.seldeza.R;
 
 /** DataBindingUtil instantiates this class by name; the data binding compiler would generate it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    // account
+    if (layoutId == R.layout.activity_link_kid) return new ActivityLinkKidBinding(view);
+    if (layoutId == R.layout.activity_edit_kid_account) return new ActivityEditKidAccountBinding(view);
+    if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
+    // sign-in
+    if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
     return null;
   }
 

@@ -2,6 +2,16 @@ package d.a.a
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import com.seldeza.seldeza.home.HomeFragment
+import com.seldeza.seldeza.insights.AssignHomeWorkFragment
+import com.seldeza.seldeza.insights.HOTsTopicsFragment
+import com.seldeza.seldeza.insights.LevelSelectionActionSheet
+import com.seldeza.seldeza.insights.SkillDetailsFragment
+import com.seldeza.seldeza.insights.SyllabusSelectionActionSheet
+import com.seldeza.seldeza.insights.SyllabusSelectionFragment
+import com.seldeza.seldeza.insights.TopicDetailsFragment
+import com.seldeza.seldeza.insights.TopicProficienciesFragment
+import com.seldeza.seldeza.insights.TopicsFragment
 
 /** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
 class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
@@ -9,17 +19,18 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
         when (loadFragmentClass(classLoader, className)) {
             // sign-in
             // home
+            HomeFragment::class.java -> HomeFragment(homeViewModelFactory)
             // activities
             // insights
-            com.seldeza.seldeza.insights.HOTsTopicsFragment::class.java -> com.seldeza.seldeza.insights.HOTsTopicsFragment(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.TopicsFragment::class.java -> com.seldeza.seldeza.insights.TopicsFragment(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.TopicProficienciesFragment::class.java -> com.seldeza.seldeza.insights.TopicProficienciesFragment(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.TopicDetailsFragment::class.java -> com.seldeza.seldeza.insights.TopicDetailsFragment(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.SyllabusSelectionFragment::class.java -> com.seldeza.seldeza.insights.SyllabusSelectionFragment(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.LevelSelectionActionSheet::class.java -> com.seldeza.seldeza.insights.LevelSelectionActionSheet(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.SyllabusSelectionActionSheet::class.java -> com.seldeza.seldeza.insights.SyllabusSelectionActionSheet(skillDetailsViewModelFactory)
-            com.seldeza.seldeza.insights.SkillDetailsFragment::class.java -> com.seldeza.seldeza.insights.SkillDetailsFragment(insightsViewModelFactory)
-            com.seldeza.seldeza.insights.AssignHomeWorkFragment::class.java -> com.seldeza.seldeza.insights.AssignHomeWorkFragment(insightsViewModelFactory)
+            HOTsTopicsFragment::class.java -> HOTsTopicsFragment(skillDetailsViewModelFactory)
+            TopicsFragment::class.java -> TopicsFragment(skillDetailsViewModelFactory)
+            TopicProficienciesFragment::class.java -> TopicProficienciesFragment(skillDetailsViewModelFactory)
+            TopicDetailsFragment::class.java -> TopicDetailsFragment(skillDetailsViewModelFactory)
+            SyllabusSelectionFragment::class.java -> SyllabusSelectionFragment(skillDetailsViewModelFactory)
+            LevelSelectionActionSheet::class.java -> LevelSelectionActionSheet(skillDetailsViewModelFactory)
+            SyllabusSelectionActionSheet::class.java -> SyllabusSelectionActionSheet(skillDetailsViewModelFactory)
+            SkillDetailsFragment::class.java -> SkillDetailsFragment(insightsViewModelFactory)
+            AssignHomeWorkFragment::class.java -> AssignHomeWorkFragment(insightsViewModelFactory)
             // notifications
             else -> super.instantiate(classLoader, className)
         }

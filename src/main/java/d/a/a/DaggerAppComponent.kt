@@ -4,15 +4,24 @@ import android.app.Application
 import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
+import app.core.shared.auth.AuthViewModel
+import app.mobile.core.home.HomeViewModel
 import base.app.core.di.ViewModelFactory
+import base.app.core.user.EditKidViewModel
+import base.app.core.user.KidLinkViewModel
 import base.app.core.user.KidSelection
+import com.app.core.user.QrScanViewModel
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
 import com.seldeza.seldeza.SplashActivity
+import com.seldeza.seldeza.insights.ScreenTracker
+import com.seldeza.seldeza.insights.SkillDetailsViewModel
 import com.seldeza.seldeza.user.EditKidAccountActivity
 import com.seldeza.seldeza.user.LinkKidActivity
 import com.seldeza.seldeza.user.LoginActivity
 import com.seldeza.seldeza.user.QrScanActivity
+import d.a.a.a.InsightsRepository
+import d.a.a.a.InsightsViewModel
 import d.a.a.j0.DataModule
 import dagger.android.AndroidInjector
 import javax.inject.Provider
@@ -40,21 +49,25 @@ class DaggerAppComponent(
     /** Creates the account and sign-in view models. */
     val viewModelFactory = ViewModelFactory(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
+            QrScanViewModel::class.java to { QrScanViewModel(apiClient) },
             // account
+            KidLinkViewModel::class.java to { KidLinkViewModel(context, apiClient, session, kidSelection) },
+            EditKidViewModel::class.java to { EditKidViewModel(context, apiClient) },
             // sign-in
+            AuthViewModel::class.java to { AuthViewModel(context, session, apiClient) },
         )
     )
 
     // home
+    val homeViewModelFactory = HomeViewModel.ViewModelFactory()
 
     // activities
 
     // insights
-    val screenTracker = com.seldeza.seldeza.insights.ScreenTracker()
-    val insightsRepository by lazy { d.a.a.a.InsightsRepository(apiClient, database) }
-    val skillDetailsViewModelFactory =
-        com.seldeza.seldeza.insights.SkillDetailsViewModel.ViewModelFactory({ insightsRepository }, session, screenTracker, context)
-    val insightsViewModelFactory = d.a.a.a.InsightsViewModel.ViewModelFactory({ insightsRepository }, screenTracker, context)
+    val screenTracker = ScreenTracker()
+    val insightsRepository by lazy { InsightsRepository(apiClient, database) }
+    val skillDetailsViewModelFactory = SkillDetailsViewModel.ViewModelFactory({ insightsRepository }, session, screenTracker, context)
+    val insightsViewModelFactory = InsightsViewModel.ViewModelFactory({ insightsRepository }, screenTracker, context)
 
     // notifications
 
