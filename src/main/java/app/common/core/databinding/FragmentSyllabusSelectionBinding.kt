@@ -15,6 +15,11 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_syllabus_selection: its toolbar, which holds the syllabi. */
 class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val toolBarContent = ToolbarSyllabusSelectionBinding(root.findViewById(R.id.toolBarContent))
     var fragment: SyllabusSelectionFragment? = null
         set(value) {
@@ -38,6 +43,11 @@ class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_syllabus_selection: back button and the syllabi, the child's checked; a tap makes one the child's. */
 class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val backButton: ImageButton = root.findViewById(R.id.backButton)
     val syllabusList: RadioGroup = root.findViewById(R.id.syllabusList)
     private var viewModel: SkillDetailsViewModel? = null

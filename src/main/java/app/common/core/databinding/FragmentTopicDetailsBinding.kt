@@ -18,6 +18,11 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_topic_details: the topic's toolbar, its tabs (shown with high scores) and pager. */
 class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val toolBarContent = ToolbarTopicDetailsBinding(root.findViewById(R.id.toolBarContent))
     val tab: TabLayout = root.findViewById(R.id.tab)
     val pager: ViewPager2 = root.findViewById(R.id.pager)
@@ -45,6 +50,11 @@ class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_topic_details: the topic's name, the skill's, the proficiency bars and skill levels. */
 class ToolbarTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val backButton: ImageButton = root.findViewById(R.id.backButton)
     private val title: TextView = root.findViewById(R.id.title)
     private val subtitle: TextView = root.findViewById(R.id.subtitle)

@@ -25,8 +25,7 @@ class ErrorObserver(private val fragment: AssignHomeWorkFragment) : Observer<Err
     override fun onChanged(error: ErrorMessage?) {
         error ?: return
         AlertDialog.Builder(fragment.requireContext())
-            .setTitle(error.description)
-            .setMessage(error.recovery)
+            .setMessage(listOfNotNull(error.description, error.recovery).joinToString("\n"))
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }

@@ -18,6 +18,11 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_hots_topics: the captions, the topics list and its toolbar. */
 class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val toolBarContent = ToolbarHotsTopicsBinding(root.findViewById(R.id.toolBarContent))
     val caption1: TextView = root.findViewById(R.id.caption1)
     val caption2: TextView = root.findViewById(R.id.caption2)
@@ -47,6 +52,11 @@ class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_hots_topics: the level's title and proficiency bars, close and level buttons. */
 class ToolbarHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val closeAction: ImageButton = root.findViewById(R.id.closeAction)
     val levelSelection: Button = root.findViewById(R.id.levelSelection)
     private val title: TextView = root.findViewById(R.id.title)

@@ -16,6 +16,11 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_topics: the proficiencies and high-scores pager, its tabs and toolbar. */
 class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val toolBarContent = ToolbarTopicsBinding(root.findViewById(R.id.toolBarContent))
     val proficienciesHighScoresTab: TabLayout = root.findViewById(R.id.proficienciesHighScoresTab)
     val proficienciesHighScoresPager: ViewPager2 = root.findViewById(R.id.proficienciesHighScoresPager)
@@ -44,6 +49,11 @@ class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_topics: the title, back and selection buttons. */
 class ToolbarTopicsBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val backButton: ImageButton = root.findViewById(R.id.backButton)
     val selectionButton: Button = root.findViewById(R.id.selectionButton)
     private val titleView: TextView = root.findViewById(R.id.title)

@@ -40,6 +40,8 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
         }
 
     init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
         assignHomework.setOnClickListener { viewModel?.assignHomework(valueOf(skillProficiency)) }
     }
 
@@ -68,6 +70,11 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
 
 /** Binding of fragment_skill_details_high, the compact layout: the skill's high-score grade and sample question. */
 class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val toolBarContent = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent))
     val webView: WebView = root.findViewById(R.id.webView)
     private val grade: SkillHighScoresView = root.findViewById(R.id.grade)
@@ -100,6 +107,11 @@ class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_skill_details: back button, title and subtitle. */
 class ToolbarSkillDetailsBinding(root: View) : LayoutBinding(root, 2) {
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     val backButton: ImageButton = root.findViewById(R.id.backButton)
     private val titleView: TextView = root.findViewById(R.id.title)
     private val subtitleView: TextView = root.findViewById(R.id.subtitle)

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -40,6 +41,7 @@ import java.time.LocalDate
 
 /** The Insights tab as a parent uses it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class InsightsTest {
     @get:Rule
     val stub = StubServerRule()
@@ -63,6 +65,8 @@ class InsightsTest {
     private fun roots() = listOf(activity.window.decorView) +
         activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
 
+    private fun sheet() = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
+
     private fun find(text: String, root: View? = null) = (root?.let(::listOf) ?: roots()).flatMap(::views)
         .filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
@@ -74,7 +78,7 @@ class InsightsTest {
 
     private fun click(text: String, root: (() -> View)? = null) {
         var v: View = waitForText(text, root)
-        while (!v.hasOnClickListeners()) v = v.parent as View
+        while (!v.isClickable) v = v.parent as View
         v.performClick()
         idle()
     }
@@ -109,7 +113,7 @@ class InsightsTest {
         assertEquals(activity.getColor(R.color.colorPremium), span.foregroundColor)
 
         click("Level")
-        click("Level 3")
+        click("Level 3") { sheet() }
         waitFor { kid(11).getInt("level") == 3 }
         waitForText("Level 3")
         assertNull(find("Patterns and puzzles"))
@@ -140,7 +144,7 @@ class InsightsTest {
 
         click("Level")
         waitForText("Show high-score grades").performClick()
-        click("Level 2")
+        click("Level 2") { sheet() }
         waitForText("Level 2 high scores")
         stub.server.find("topics", "id", 4)!!.put("name", "Length and mass")
         refresh(R.id.topicsRefresh)
@@ -212,6 +216,7 @@ class InsightsTest {
     @Test
     fun assignHomeworkShowsServerErrorThenSavesPickedDate() {
         openSkill(0, "Two-step word problems")
+        waitForText("Proficiency 80% (Competent)")
         click("Assign homework")
         waitFor { idle(); current() is AssignHomeWorkFragment }
         waitForText("Two-step word problems")
@@ -229,8 +234,9 @@ class InsightsTest {
         pick(LocalDate.now().minusDays(2))
         assertTrue(save.isEnabled)
         save.performClick()
-        waitFor { idle(); ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals("The due date has passed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        waitFor { idle(); ShadowAlertDialog.getLatestAlertDialog() !is DatePickerDialog }
+        val message = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(android.R.id.message).text
+        assertEquals("The due date has passed.\nCheck the due date and try again.", message.toString())
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         val due = LocalDate.of(LocalDate.now().year + 1, 6, 10)
@@ -240,4 +246,5 @@ class InsightsTest {
         waitFor { idle(); current() is SkillDetailsFragment }
         assertEquals("Homework on Two-step word problems assigned.", ShadowToast.getTextOfLatestToast())
     }
+
 }
