@@ -2,6 +2,8 @@ package d.a.a
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import com.seldeza.seldeza.activities.ActivitiesFragment
+import com.seldeza.seldeza.activities.ActivityDetailFragment
 
 /** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
 class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
@@ -10,6 +12,8 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
             // sign-in
             // home
             // activities
+            ActivitiesFragment::class.java -> ActivitiesFragment(activitiesViewModelFactory)
+            ActivityDetailFragment::class.java -> ActivityDetailFragment(activityViewModelFactory)
             // insights
             // notifications
             else -> super.instantiate(classLoader, className)

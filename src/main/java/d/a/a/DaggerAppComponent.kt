@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
 import base.app.core.di.ViewModelFactory
+import app.shared.core.activities.ActivityViewModel
 import base.app.core.user.KidSelection
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
@@ -13,6 +14,7 @@ import com.seldeza.seldeza.user.EditKidAccountActivity
 import com.seldeza.seldeza.user.LinkKidActivity
 import com.seldeza.seldeza.user.LoginActivity
 import com.seldeza.seldeza.user.QrScanActivity
+import d.a.a.c.ActivitiesViewModel
 import d.a.a.j0.DataModule
 import dagger.android.AndroidInjector
 import javax.inject.Provider
@@ -48,6 +50,8 @@ class DaggerAppComponent(
     // home
 
     // activities
+    val activitiesViewModelFactory = ActivitiesViewModel.Factory(apiClient, session)
+    val activityViewModelFactory by lazy { ActivityViewModel.Factory(apiClient, session, database) }
 
     // insights
 

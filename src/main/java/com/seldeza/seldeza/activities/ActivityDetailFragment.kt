@@ -56,6 +56,8 @@ class ActivityDetailFragment(
         // Without a lifecycle owner, LiveData bound in the layout would not update the views.
         binding.lifecycleOwner = viewLifecycleOwner
         binding.fragment = this
+        // The pager opens on the tapped day; a recreated view keeps the page the view model holds.
+        if (savedInstanceState == null) viewModel.open(args)
 
         val kidId = viewModel.kidId
 

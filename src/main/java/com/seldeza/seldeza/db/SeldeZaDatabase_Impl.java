@@ -65,8 +65,12 @@ public final class SeldeZaDatabase_Impl extends SeldeZaDatabase {
     // app's DAOs and queries read.
     private static final String IDENTITY = "seldeza-1";
     private static final String[] TABLES = {
+        "activities", "activity_breakdown", "activity_timestamps",
     };
     private static final String[] CREATE_TABLES = {
+        "CREATE TABLE IF NOT EXISTS `activities` (`kid_id` INTEGER NOT NULL, `day` INTEGER NOT NULL, `total_attempts` INTEGER NOT NULL, `num_correct` INTEGER NOT NULL, `stars` INTEGER NOT NULL, PRIMARY KEY(`kid_id`, `day`))",
+        "CREATE TABLE IF NOT EXISTS `activity_breakdown` (`kid_id` INTEGER NOT NULL, `day` INTEGER NOT NULL, `position` INTEGER NOT NULL, `name` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `correct` INTEGER NOT NULL, PRIMARY KEY(`kid_id`, `day`, `position`))",
+        "CREATE TABLE IF NOT EXISTS `activity_timestamps` (`kid_id` INTEGER NOT NULL, `day` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`kid_id`, `day`))",
     };
 
     @Override
