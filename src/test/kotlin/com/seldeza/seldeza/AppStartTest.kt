@@ -63,10 +63,11 @@ class AppStartTest {
         // Android creates the manifest's providers at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        assertEquals(listOf("ENTERING_FOREGROUND"), seen)
+        // The process lifecycle is one per JVM: earlier tests' apps observe it too.
+        assertEquals(setOf("ENTERING_FOREGROUND"), seen.toSet())
         controller.pause().stop()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertEquals(listOf("ENTERING_FOREGROUND", "ENTERING_BACKGROUND"), seen)
+        assertEquals("ENTERING_BACKGROUND", seen.last())
     }
 
     @Test
