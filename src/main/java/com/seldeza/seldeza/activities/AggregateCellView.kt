@@ -104,9 +104,9 @@ class AggregateCellView @JvmOverloads constructor(
             barRect.set(barLeft, (canvas.height.toFloat() - barHeight).toInt(), barRight, canvas.height - 1)
             canvas.drawRect(barRect, barPaint)
             numberPaint.getTextBounds(numberText, 0, numberText.length, numberBounds)
-            // The number is centred on the bar and skipped when the bar's width or height is less
-            // than the text width.
-            if (barWidth >= numberBounds.width() && barHeight >= numberBounds.width()) {
+            // The number is centred on the bar and skipped when the bar is narrower or lower than
+            // the text.
+            if (barWidth >= numberBounds.width() && barHeight >= numberBounds.height()) {
                 canvas.drawText(
                     numberText,
                     barRect.exactCenterX() - numberBounds.exactCenterX(),

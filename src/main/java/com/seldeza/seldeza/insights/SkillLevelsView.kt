@@ -217,8 +217,8 @@ class SkillLevelsView(context: Context, attrs: AttributeSet?) : View(context, at
                     var secondaryColor = secondaryColors[levels[i]]!!
                     var primaryColor = primaryColors[levels[i]]!!
                     if (i == swappedColorIndex) {
-                        secondaryColor = ColorUtils.blendARGB(secondaryColor, secondaryColor, swapProgress)
-                        primaryColor = ColorUtils.blendARGB(primaryColor, primaryColor, swapProgress)
+                        secondaryColor = ColorUtils.blendARGB(secondaryColor, primaryColor, swapProgress)
+                        primaryColor = ColorUtils.blendARGB(primaryColor, secondaryColors[levels[i]]!!, swapProgress)
                     }
                     strokePaint.color = secondaryColor
                     fillPaint.color = primaryColor
