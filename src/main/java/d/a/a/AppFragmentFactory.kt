@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.seldeza.seldeza.activities.ActivitiesFragment
 import com.seldeza.seldeza.activities.ActivityDetailFragment
+import com.seldeza.seldeza.home.HomeFragment
 
 /** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
 class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
@@ -11,6 +12,7 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
         when (loadFragmentClass(classLoader, className)) {
             // sign-in
             // home
+            HomeFragment::class.java -> HomeFragment(homeViewModelFactory)
             // activities
             ActivitiesFragment::class.java -> ActivitiesFragment(activitiesViewModelFactory)
             ActivityDetailFragment::class.java -> ActivityDetailFragment(activityViewModelFactory)

@@ -4,9 +4,14 @@ import android.app.Application
 import android.content.Context
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
-import base.app.core.di.ViewModelFactory
+import app.core.shared.auth.AuthViewModel
+import app.mobile.core.home.HomeViewModel
 import app.shared.core.activities.ActivityViewModel
+import base.app.core.di.ViewModelFactory
+import base.app.core.user.EditKidViewModel
+import base.app.core.user.KidLinkViewModel
 import base.app.core.user.KidSelection
+import com.app.core.user.QrScanViewModel
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
 import com.seldeza.seldeza.SplashActivity
@@ -42,12 +47,17 @@ class DaggerAppComponent(
     /** Creates the account and sign-in view models. */
     val viewModelFactory = ViewModelFactory(
         mapOf<Class<out ViewModel>, () -> ViewModel>(
+            QrScanViewModel::class.java to { QrScanViewModel(apiClient) },
             // account
+            KidLinkViewModel::class.java to { KidLinkViewModel(context, apiClient, session, kidSelection) },
+            EditKidViewModel::class.java to { EditKidViewModel(context, apiClient) },
             // sign-in
+            AuthViewModel::class.java to { AuthViewModel(context, session, apiClient) },
         )
     )
 
     // home
+    val homeViewModelFactory = HomeViewModel.ViewModelFactory()
 
     // activities
     val activitiesViewModelFactory = ActivitiesViewModel.Factory(apiClient, session)
