@@ -15,6 +15,11 @@ class FragmentHomeBinding(root: View) : LayoutBinding(root, 0) {
     val webRefresh: SwipeRefreshLayout = root.findViewById(R.id.webRefresh)
     val webView: WebView = root.findViewById(R.id.webView)
 
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
         super.setLifecycleOwner(lifecycleOwner)
         toolBarContent.lifecycleOwner = lifecycleOwner
