@@ -12,6 +12,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import java.io.File
 import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 
@@ -25,7 +26,7 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun bindToLifecycle(owner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase) {
-        val picture = System.getProperty(IMAGE_PROPERTY)?.let { BitmapFactory.decodeFile(it) } ?: return
+        val picture = System.getProperty(IMAGE_PROPERTY)?.let { File(it).inputStream().use(BitmapFactory::decodeStream) } ?: return
         useCases.filterIsInstance<Preview>().forEach { it.surfaceProvider?.onFrame(picture) }
         val width = picture.width
         val height = picture.height

@@ -46,7 +46,7 @@ class QrScanTest {
             val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
             val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
             for (x in 0 until 240) for (y in 0 until 240) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-            val file = File.createTempFile("qr", ".png").apply { deleteOnExit() }
+            val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             System.setProperty("seldeza.camera.image", file.path)
         }
