@@ -12,7 +12,8 @@ fun StubServer.qrRoutes() {
         val kidId = kid.getLong("id")
         if (objects("links").any { it.getLong("adultId") == req.adultId && it.getLong("kidId") == kidId })
             throw StubServer.Failure("ERQR002", "This child is already linked to you.")
-        array("links").put(JSONObject().put("adultId", req.adultId).put("kidId", kidId))
+        // A QR code carries no relationship: the parent is linked as the child's guardian.
+        array("links").put(JSONObject().put("adultId", req.adultId).put("kidId", kidId).put("relationship", 3))
         JSONObject().put("kidId", kidId)
     }
 }
