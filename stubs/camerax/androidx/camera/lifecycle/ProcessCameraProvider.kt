@@ -1,10 +1,10 @@
 // Stand-in for CameraX (androidx.camera:camera-lifecycle), which no registry serves: only what
 // QrScanActivity calls. Its camera "sees" the image file named by the system property
-// seldeza.camera.image (read with BitmapFactory) and takes no pictures when it is unset.
+// seldeza.camera.image (read with ImageIO) and takes no pictures when it is unset.
 package androidx.camera.lifecycle
 
 import android.content.Context
-import android.graphics.BitmapFactory
+import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import java.io.File
 import java.util.concurrent.Executor
+import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
 /** Binds use cases to a lifecycle: while it is started, analyzers get a frame every 100 ms. */
@@ -26,11 +27,12 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun bindToLifecycle(owner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase) {
-        val picture = System.getProperty(IMAGE_PROPERTY)?.let { File(it).inputStream().use(BitmapFactory::decodeStream) } ?: return
+        val image = System.getProperty(IMAGE_PROPERTY)?.let { ImageIO.read(File(it)) } ?: return
+        val width = image.width
+        val height = image.height
+        val pixels = image.getRGB(0, 0, width, height, null, 0, width)
+        val picture = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
         useCases.filterIsInstance<Preview>().forEach { it.surfaceProvider?.onFrame(picture) }
-        val width = picture.width
-        val height = picture.height
-        val pixels = IntArray(width * height).also { picture.getPixels(it, 0, width, 0, 0, width, height) }
         val luminance = ByteArray(pixels.size) { i ->
             val c = pixels[i]
             ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000).toByte()

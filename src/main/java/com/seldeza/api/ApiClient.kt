@@ -13,7 +13,7 @@ import java.net.URL
  * `{"error": {"code": ..., "message": ...}}` becomes an ApiException with the code from
  * ApiException.errorCodes; a reply that is not such JSON becomes ApiException.invalidResponse().
  */
-class ApiClient(private val baseUrl: String) {
+class ApiClient(private val baseUrl: () -> String) {
     /** Gives the signed-in parent's session token, sent with every request when there is one. */
     @Volatile
     var tokenSource: () -> String? = { null }
@@ -26,7 +26,7 @@ class ApiClient(private val baseUrl: String) {
 
     private suspend fun request(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
         val text = try {
-            val connection = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
+            val connection = URL(baseUrl().trimEnd('/') + path).openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.setRequestProperty("Accept", "application/json")
             tokenSource()?.let { connection.setRequestProperty("Authorization", "Bearer $it") }

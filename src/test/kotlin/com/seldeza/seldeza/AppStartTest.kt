@@ -72,7 +72,7 @@ class AppStartTest {
 
     @Test
     fun apiErrorsMapToTheirCodes() {
-        val api = ApiClient(stub.server.url)
+        val api = ApiClient { stub.server.url }
         // A request that needs a session: the server answers ER001.
         val error = runCatching { runBlocking { api.get("/adults/1/kids") } }.exceptionOrNull() as ApiException
         assertEquals(ApiException.errorCodes["ER001"], error.code)

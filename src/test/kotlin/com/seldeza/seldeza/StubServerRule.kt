@@ -16,6 +16,8 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         shared.reset()
+        // Each Robolectric sandbox has its own server; the app reads this setting at each request.
+        System.setProperty("seldeza.api.url", shared.url)
     }
 
     /** Signs the seeded parent in as a finished sign-in leaves the app: token, adult id and selected child saved. */
@@ -26,11 +28,7 @@ class StubServerRule : ExternalResource() {
 
     companion object {
         val shared: StubServer by lazy {
-            StubServer().start().also { System.setProperty("seldeza.api.url", it.url) }
-        }
-
-        init {
-            shared
+            StubServer().start()
         }
 
         /** Runs the main looper until the condition holds (the app's requests run on IO threads). */

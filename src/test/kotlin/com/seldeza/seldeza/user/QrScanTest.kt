@@ -22,15 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J21: the QR scan screen links the child whose code the camera sees, and asks for the camera first. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps for the camera; NATIVE gets its own sandbox and stub server, so
-@LazyApplication(LazyApplication.LazyLoad.ON) // the app is made after the rule has named this server's URL
 class QrScanTest {
     @get:Rule
     val stub = StubServerRule()
