@@ -52,6 +52,13 @@ class MainActivity : AppCompatActivity(), HomeHostListener, NavigationListener, 
         tabs.setOnItemReselectedListener { item -> if (item.itemId == R.id.homeFragment) onHomeTabClicked() }
         findViewById<android.view.View>(R.id.kids_button).setOnClickListener { openLinkedKids() }
         kidSelection.listener = { navController.navigate(tabs.selectedItemId, null, NavOptions.Builder().setPopUpTo(tabs.selectedItemId, true).build()) }
+        com.seldeza.seldeza.notifications.PushNotificationReceiver.attach(this)
+    }
+
+    /** A tapped push notification brings this activity back: its entry shows on the Notifications tab. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        com.seldeza.seldeza.notifications.PushNotificationReceiver.open(this, intent)
     }
 
     override fun onDestroy() {

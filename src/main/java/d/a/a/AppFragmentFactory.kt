@@ -12,6 +12,8 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
             // activities
             // insights
             // notifications
+            com.seldeza.seldeza.notifications.NotificationsFragment::class.java ->
+                com.seldeza.seldeza.notifications.NotificationsFragment(notificationsViewModelFactory)
             else -> super.instantiate(classLoader, className)
         }
     }

@@ -52,6 +52,8 @@ class DaggerAppComponent(
     // insights
 
     // notifications
+    val notificationsViewModelFactory = app.core.base.notifications.NotificationsViewModel.Factory(apiClient, session)
+    val pushTokenRegistration = com.seldeza.seldeza.notifications.PushTokenRegistration(context, apiClient, session)
 
     val fragmentFactory: FragmentFactory = AppFragmentFactory(this)
 

@@ -234,7 +234,7 @@ class NotificationsFragment(
                 ?.let { notifications ->
                     val kidNotifications = notifications
                         .filter { notification ->
-                            notification.kidId == pendingNotification.id
+                            notification.kidId == pendingNotification.kidId
                         }
                     kidNotifications
                         .firstOrNull()
@@ -253,17 +253,17 @@ class NotificationsFragment(
                                             content
                                                 .alert
                                                 .ids
-                                                .id == pendingNotification.kidId
+                                                .id == pendingNotification.id
                                         }
                                         is Task -> {
                                             content
                                                 .ids
-                                                ?.id == pendingNotification.kidId
+                                                ?.id == pendingNotification.id
                                         }
                                         is Event -> {
                                             content
                                                 .ids
-                                                ?.id == pendingNotification.kidId
+                                                ?.id == pendingNotification.id
                                         }
                                         else -> null
                                     }
