@@ -15,6 +15,11 @@ class FragmentNotificationsBinding private constructor(root: View) : LayoutBindi
     val notificationTabs: TabLayout = root.findViewById(R.id.notificationTabs)
     val notificationsPager: ViewPager2 = root.findViewById(R.id.notificationsPager)
 
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
         super.setLifecycleOwner(lifecycleOwner)
         toolBarContent.lifecycleOwner = lifecycleOwner

@@ -12,6 +12,11 @@ class NotificationsToolbarBinding private constructor(root: View) : LayoutBindin
     val toolbarBack: ImageButton = root.findViewById(R.id.toolbarBack)
     val toolbarProgress: ProgressBar = root.findViewById(R.id.toolbarProgress)
 
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
+
     var viewModel: NotificationsViewModel? = null
         set(value) {
             field = value

@@ -46,8 +46,8 @@ class NotificationsTest {
 
     private fun MainActivity.openTab() = apply { findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.notificationsFragment }
 
-    private fun MainActivity.list(page: Int): RecyclerView? = (findViewById<ViewPager2>(R.id.notificationsPager).getChildAt(0) as RecyclerView)
-        .findViewHolderForAdapterPosition(page)?.itemView?.findViewById(R.id.notificationsList)
+    private fun MainActivity.list(page: Int): RecyclerView? = (findViewById<ViewPager2?>(R.id.notificationsPager)?.getChildAt(0) as? RecyclerView)
+        ?.findViewHolderForAdapterPosition(page)?.itemView?.findViewById(R.id.notificationsList)
 
     private fun MainActivity.titles(page: Int): List<String> = list(page)?.let { list ->
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.notificationTitle).text.toString() }
