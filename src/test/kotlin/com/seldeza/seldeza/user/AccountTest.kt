@@ -17,7 +17,6 @@ import com.seldeza.seldeza.StubServerRule.Companion.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,15 +33,6 @@ import java.util.concurrent.TimeUnit
 class AccountTest {
     @get:Rule
     val stub = StubServerRule()
-
-    companion object {
-        /** The app reads the server's URL when it starts, so the server must be up before the first test's app. */
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            StubServerRule.shared
-        }
-    }
 
     private lateinit var main: MainActivity
     private lateinit var linkedKidsIntent: Intent
