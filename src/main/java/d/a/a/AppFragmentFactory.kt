@@ -18,6 +18,8 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
             ActivityDetailFragment::class.java -> ActivityDetailFragment(activityViewModelFactory)
             // insights
             // notifications
+            com.seldeza.seldeza.notifications.NotificationsFragment::class.java ->
+                com.seldeza.seldeza.notifications.NotificationsFragment(notificationsViewModelFactory)
             else -> super.instantiate(classLoader, className)
         }
     }

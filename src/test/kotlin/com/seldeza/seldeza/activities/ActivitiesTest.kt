@@ -21,7 +21,6 @@ import com.seldeza.seldeza.util.StarsView
 import d.a.a.c.ActivitiesViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +35,6 @@ import java.util.concurrent.TimeUnit
 class ActivitiesTest {
     @get:Rule
     val stub = StubServerRule()
-
-    companion object {
-        // The app reads the server's URL when it is created, before the rule first runs.
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            StubServerRule.shared
-        }
-    }
 
     private lateinit var main: MainActivity
     private val list get() = main.findViewById<RecyclerView>(R.id.bottom_list)
