@@ -1,6 +1,7 @@
 package androidx.databinding;
 
 import android.view.View;
+import app.client.core.databinding.ActivityCountrySelectorBinding;
 import com.app.core.databinding.ActivityLoginBinding;
 import com.seldeza.seldeza.R;
 
@@ -10,6 +11,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // sign-in
     if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
+    if (layoutId == R.layout.activity_country_selector) return new ActivityCountrySelectorBinding(view);
     return null;
   }
 

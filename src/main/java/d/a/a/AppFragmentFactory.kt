@@ -2,12 +2,24 @@ package d.a.a
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import com.seldeza.seldeza.user.AuthFragment
+import com.seldeza.seldeza.user.ChooseRelationshipFragment
+import com.seldeza.seldeza.user.LinkKidFragment
+import com.seldeza.seldeza.user.PlanSelectionFragment
+import com.seldeza.seldeza.user.RegisterPhoneNumberFragment
+import com.seldeza.seldeza.user.SignUpFragment
 
 /** Creates the fragments and sheets that take constructor arguments, from the component's factories. */
 class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFactory() {
     override fun instantiate(classLoader: ClassLoader, className: String): Fragment = with(component) {
         when (loadFragmentClass(classLoader, className)) {
             // sign-in
+            AuthFragment::class.java -> AuthFragment(viewModelFactory)
+            ChooseRelationshipFragment::class.java -> ChooseRelationshipFragment(viewModelFactory)
+            LinkKidFragment::class.java -> LinkKidFragment(viewModelFactory)
+            RegisterPhoneNumberFragment::class.java -> RegisterPhoneNumberFragment(viewModelFactory)
+            SignUpFragment::class.java -> SignUpFragment(viewModelFactory)
+            PlanSelectionFragment::class.java -> PlanSelectionFragment(viewModelFactory)
             // home
             // activities
             // insights

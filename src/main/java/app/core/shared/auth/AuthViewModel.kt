@@ -75,7 +75,7 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
     val header = MutableLiveData(context.getString(R.string.link_kid_header))
     val emptyMessage = MutableLiveData<String?>(context.getString(R.string.link_kid_empty_message))
     val loading = MutableLiveData(false)
-    val addChildText: String = context.getString(R.string.link_kid_add_child)
+    val addChildText: String = context.getString(R.string.link_kid_fragment_add_child)
     private var knownKids: Set<Long>? = null
     /** LINKED once a child was linked while the link screen showed; read again each time the screen shows. */
     val fragmentState: MutableLiveData<Int> = object : MutableLiveData<Int>(0) {

@@ -12,12 +12,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.client.core.databinding.FragmentAuthBinding
-import app.client.core.di.ViewModelFactory
+import base.app.core.di.ViewModelFactory
 import app.client.core.login.AuthActions
 import app.client.core.login.AuthPagerAdapter
-import app.client.core.login.AuthViewModel
-import app.client.core.model.ErrorMessage
-import app.client.core.model.UiState
+import app.core.shared.auth.AuthViewModel
+import app.core.shared.ui.ErrorMessage
+import app.core.shared.ui.UiState
 import com.google.android.material.tabs.TabLayoutMediator
 import com.seldeza.seldeza.R
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ class AuthFragment(private val viewModelFactory: ViewModelFactory) : Fragment(),
         if (requestCode == countrySelectorRequestCode && data != null) {
             val countryCode = data.getStringExtra(CountrySelectorActivity.countryCodeExtraKey)
             if (countryCode != null) {
-                viewModel.selectCountryCode(countryCode)
+                viewModel.setCountryCode(countryCode)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.seldeza.seldeza.user
 
 import android.content.Intent
-import d.d.c.u.h
+import base.common.view.util.openMail
 
 // 0 opens the country selector, 1 opens the contact page
 class AuthFragmentAction (private val index: Int, private val fragment: AuthFragment) : () -> Unit {
@@ -18,7 +18,7 @@ class AuthFragmentAction (private val index: Int, private val fragment: AuthFrag
                 // request code.
                 fragment.startActivityForResult(intent, AuthFragment.countrySelectorRequestCode)
             }
-            1 -> h.q0(fragment.requireActivity(), "https://products.example/contact/")
+            1 -> openMail(fragment.requireActivity(), "https://products.example/contact/")
         }
     }
 }

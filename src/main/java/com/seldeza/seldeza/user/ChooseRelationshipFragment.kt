@@ -10,11 +10,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import app.client.core.api.model.relationship.RelationshipType
 import app.client.core.databinding.FragmentChooseRelationshipBinding
-import app.client.core.di.ViewModelFactory
-import app.client.core.login.AuthViewModel
+import app.core.shared.auth.AuthViewModel
+import app.core.shared.auth.selectedKid
+import base.app.core.di.ViewModelFactory
 import app.client.core.login.ChooseRelationshipFragmentArgs
+import com.app.core.model.profile.relationship.RelationshipType
 import com.seldeza.seldeza.R
 import kotlinx.coroutines.launch
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.app.core.databinding.FragmentLinkKidBinding
 import base.app.core.di.ViewModelFactory
-import base.app.core.user.AuthViewModel
+import app.core.shared.auth.AuthViewModel
 import base.app.core.user.FragmentStateObserver
 
 class LinkKidFragment(private val viewModelFactory: ViewModelFactory) : Fragment() {

@@ -10,8 +10,8 @@ import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 
 import com.app.core.databinding.FragmentPlanSelectionBinding
-import com.app.core.user.LoginViewModel
-import com.app.core.viewmodel.ViewModelFactory
+import app.core.shared.auth.AuthViewModel as LoginViewModel
+import base.app.core.di.ViewModelFactory
 
 /**
  * The constructor argument means this fragment can only be created through the activity's

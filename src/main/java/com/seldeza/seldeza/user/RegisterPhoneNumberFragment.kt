@@ -18,11 +18,12 @@ import app.core.shared.auth.OtpSentObserver
 import app.core.shared.auth.RequestOtpCoroutine
 import app.core.shared.auth.VerifyOtpCoroutine
 import app.core.shared.databinding.FragmentRegisterPhoneNumberBinding
-import app.core.shared.di.ViewModelFactory
 import app.core.shared.ui.ErrorMessage
 import app.core.shared.ui.UiState
+import base.app.core.di.ViewModelFactory
 import com.seldeza.seldeza.R
 import d.d.c.u.h
+import kotlinx.coroutines.launch
 
 class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Fragment(),
     AuthActions {
@@ -68,13 +69,13 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
         binding.setLifecycleOwner(this.viewLifecycleOwner)
         binding.form.apply {
             setActions(this@RegisterPhoneNumberFragment)
-            setActionString(y(R.string.submit_otp_button_text))
+            setActionString(getString(R.string.submit_otp_button_text))
             setPhoneNumber(viewModel.phoneNumber)
             setOtp(viewModel.otp)
             setCountryName(viewModel.countryName)
             setIsLoading(viewModel.isLoading)
             setSubmitEnabled(viewModel.submitEnabled)
-            submitButton.setOnClickListener {
+            countryText.setOnClickListener {
                 val countrySelectorActivity: Intent =
                     Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
                 countrySelectorActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -109,7 +110,7 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.register_phone_otp_progress_title)
-        h.V(viewModel.viewModelScope, null, null, VerifyOtpCoroutine(viewModel, otp, null), 3, null)
+        viewModel.viewModelScope.launch(block = VerifyOtpCoroutine(viewModel, otp, null))
     }
 
     override fun requestOtp(view: View) {
@@ -141,6 +142,6 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.request_otp_progress_title)
-        h.V(viewModel.viewModelScope, null, null, RequestOtpCoroutine(viewModel, countryCode, phoneNumber, null), 3, null)
+        viewModel.viewModelScope.launch(block = RequestOtpCoroutine(viewModel, countryCode, phoneNumber, null))
     }
 }

@@ -18,11 +18,12 @@ import app.core.shared.auth.AuthViewModel
 import app.core.shared.auth.AuthenticateSignUpCoroutine
 import app.core.shared.auth.RequestSignUpOtpCoroutine
 import app.core.shared.databinding.FragmentSignUpBinding
-import app.core.shared.di.ViewModelFactory
 import app.core.shared.ui.ErrorMessage
 import app.core.shared.ui.UiState
+import base.app.core.di.ViewModelFactory
 import com.seldeza.seldeza.R
 import d.d.c.u.h
+import kotlinx.coroutines.launch
 import observer.IndexedObserver
 
 class SignUpFragment(val viewModelFactory: ViewModelFactory) :
@@ -66,13 +67,13 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         binding.setActions(this)
         binding.form.apply {
             setActions(this@SignUpFragment)
-            setActionString(y(R.string.button_text_sign_up_submit))
+            setActionString(getString(R.string.button_text_sign_up_submit))
             setPhoneNumber(viewModel.phoneNumber)
             setOtp(viewModel.otp)
             setCountryName(viewModel.countryName)
             setIsLoading(viewModel.isLoading)
             setSubmitEnabled(viewModel.submitEnabled)
-            submitButton.setOnClickListener {
+            countryText.setOnClickListener {
                 val countrySelectorActivity: Intent =
                     Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
                 countrySelectorActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -138,7 +139,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         // Past the checks above, otp, email, userId and password are all known to be non-null, so
         // they go straight to the coroutine.
         val coroutine = AuthenticateSignUpCoroutine(viewModel, otp, email, userId, password, null)
-        h.V(viewModel.viewModelScope, null, null, coroutine, 3, null)
+        viewModel.viewModelScope.launch(block = coroutine)
     }
 
     override fun requestOtp(view: View) {
@@ -167,7 +168,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.request_otp_progress_title)
-        h.V(viewModel.viewModelScope, null, null, RequestSignUpOtpCoroutine(viewModel, countryCode, phoneNumber, null), 3, null)
+        viewModel.viewModelScope.launch(block = RequestSignUpOtpCoroutine(viewModel, countryCode, phoneNumber, null))
     }
 
 }

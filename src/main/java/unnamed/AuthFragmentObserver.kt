@@ -1,0 +1,17 @@
+package unnamed
+
+import androidx.lifecycle.Observer
+import app.core.shared.auth.showError
+import app.core.shared.ui.UiState
+import com.seldeza.seldeza.user.AuthFragment
+
+/**
+ * Shows the failures of the sign-in screen's requests: index 0 follows signing in with user id
+ * and password, 1 requesting and checking a one-time code. Their progress shows on the pages.
+ */
+class AuthFragmentObserver(private val index: Int, private val fragment: AuthFragment) : Observer<UiState?> {
+    override fun onChanged(state: UiState?) {
+        val error = state?.error ?: return
+        if (index == 0 || index == 1) showError(fragment.requireContext(), error)
+    }
+}
