@@ -128,14 +128,17 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
     }
 
     suspend fun updateKidRelationship(kid: Long, relationshipType: RelationshipType) {
-        try {
-            api.post("/auth/relationships", JSONObject().put("kidId", kid).put("relationship", relationshipType.value))
-        } catch (e: ApiException) {
-            errorMessageId.value = R.string.error_update_kid_relationship
-            return
-        }
+        if (!saveRelationship(kid, relationshipType)) return
         selectedRelationship = relationshipType
         processId.value = LINK_KID
+    }
+
+    private suspend fun saveRelationship(kid: Long, relationshipType: RelationshipType): Boolean = try {
+        api.post("/auth/relationships", JSONObject().put("kidId", kid).put("relationship", relationshipType.value))
+        true
+    } catch (e: ApiException) {
+        errorMessageId.value = R.string.error_update_kid_relationship
+        false
     }
 
     private fun phone(): String =
@@ -206,6 +209,8 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
         val all = (0 until kids.length()).map { kids.getJSONObject(it) }
         val known = knownKids ?: return run { knownKids = all.map { it.getLong("id") }.toSet() }
         val linked = all.firstOrNull { it.getLong("id") !in known } ?: return
+        // The child was linked without the relationship chosen in this flow.
+        selectedRelationship?.let { saveRelationship(linked.getLong("id"), it) }
         session.selectKid(linked.getLong("id"))
         emptyMessage.value = null
         header.value = context.getString(R.string.link_kid_linked, linked.getString("name"))
