@@ -2,6 +2,8 @@ package androidx.databinding;
 
 import android.view.View;
 import app.client.core.databinding.ActivityCountrySelectorBinding;
+import base.app.core.databinding.ActivityEditKidAccountBinding;
+import base.app.core.databinding.ActivityLinkKidBinding;
 import com.app.core.databinding.ActivityLoginBinding;
 import com.seldeza.seldeza.R;
 
@@ -9,6 +11,10 @@ import com.seldeza.seldeza.R;
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    // account
+    if (layoutId == R.layout.activity_link_kid) return new ActivityLinkKidBinding(view);
+    if (layoutId == R.layout.activity_edit_kid_account) return new ActivityEditKidAccountBinding(view);
+    if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
     // sign-in
     if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
     if (layoutId == R.layout.activity_country_selector) return new ActivityCountrySelectorBinding(view);

@@ -2,6 +2,7 @@ package d.a.a
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import com.seldeza.seldeza.home.HomeFragment
 import com.seldeza.seldeza.user.AuthFragment
 import com.seldeza.seldeza.user.ChooseRelationshipFragment
 import com.seldeza.seldeza.user.LinkKidFragment
@@ -21,6 +22,7 @@ class AppFragmentFactory(private val component: DaggerAppComponent) : FragmentFa
             SignUpFragment::class.java -> SignUpFragment(viewModelFactory)
             PlanSelectionFragment::class.java -> PlanSelectionFragment(viewModelFactory)
             // home
+            HomeFragment::class.java -> HomeFragment(homeViewModelFactory)
             // activities
             // insights
             // notifications
