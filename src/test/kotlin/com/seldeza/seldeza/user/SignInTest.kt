@@ -18,6 +18,7 @@ import com.seldeza.seldeza.StubServerRule.Companion.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /** J15-J18, J22-J24: the sign-in graph of LoginActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,15 @@ class SignInTest {
         type(R.id.otp_text, code("+65$phone"))
         click(R.id.verify_otp_button)
         waitFor { shows(R.id.email_text) }
+    }
+
+    companion object {
+        /** Starts the stub server before the first test's application reads its URL. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StubServerRule.shared
+        }
     }
 
     @Test
@@ -135,6 +146,8 @@ class SignInTest {
         a.type(R.id.password_text, "secret2")
         a.reachSignUp()
         a.type(R.id.email_text, "p2@example.com")
+        // Another code may be asked for once the sign-in code's resend countdown has run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         a.click(R.id.request_otp_button)
         waitFor { stub.server.find("otps", "phone", "+6581234567") != null }
         a.type(R.id.otp_text, code("+6581234567"))
@@ -164,6 +177,7 @@ class SignInTest {
         a.click(R.id.submit_button)
         assertEquals(str(R.string.error_invalid_email_address), dialog())
         a.type(R.id.email_text, "p2@example.com")
+        a.type(R.id.otp_text, "")
         a.click(R.id.submit_button)
         assertEquals(str(R.string.error_empty_otp_description), dialog())
         assertNull(stub.server.find("adults", "userId", "parent2"))
