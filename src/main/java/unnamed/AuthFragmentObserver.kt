@@ -7,11 +7,12 @@ import com.seldeza.seldeza.user.AuthFragment
 
 /**
  * Shows the failures of the sign-in screen's requests: index 0 follows signing in with user id
- * and password, 1 requesting and checking a one-time code. Their progress shows on the pages.
+ * and password, 1 requesting and checking a one-time code; both show alike. Their progress shows
+ * on the pages.
  */
-class AuthFragmentObserver(private val index: Int, private val fragment: AuthFragment) : Observer<UiState?> {
+class AuthFragmentObserver(@Suppress("UNUSED_PARAMETER") index: Int, private val fragment: AuthFragment) : Observer<UiState?> {
     override fun onChanged(state: UiState?) {
         val error = state?.error ?: return
-        if (index == 0 || index == 1) showError(fragment.requireContext(), error)
+        showError(fragment.requireContext(), error)
     }
 }

@@ -7,6 +7,6 @@ interface AuthActions {
     fun requestOtp(view: View)
     fun submitOtp(view: View)
 
-    /** Called when the form's screen is left; nothing to do unless a screen needs it. */
+    /** A hook the form's screens override and pass on through super; it does nothing here. */
     fun R() {}
 }

@@ -16,10 +16,9 @@ class FragmentSignUpBinding(root: View) : LayoutBinding(root, 2) {
     val emailText: EditText = root.findViewById(R.id.email_text)
 
     private var email: ObservableField<String>? = null
-    private var actions: AuthActions? = null
 
     fun setEmail(email: ObservableField<String>?) { this.email = email; bindVariable(0, email) }
-    fun setActions(actions: AuthActions?) { this.actions = actions; bindVariable(1, actions) }
+    fun setActions(actions: AuthActions?) = bindVariable(1, actions)
 
     init {
         bindText(emailText) { email }

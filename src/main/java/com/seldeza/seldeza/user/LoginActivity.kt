@@ -26,7 +26,7 @@ import dagger.android.AndroidInjection
 
 class LoginActivity : AppCompatActivity() {
     /**
-     * Must be assigned before onCreate runs, or the lateinit read below throws.
+     * Set by AndroidInjection.inject at the start of onCreate, before the lateinit read below.
      */
     lateinit var viewModelFactory: ViewModelFactory
     private lateinit var viewModel: LoginViewModel
