@@ -16,6 +16,10 @@ class FragmentRegisterPhoneNumberBinding(root: View) : LayoutBinding(root, 0) {
         form.lifecycleOwner = lifecycleOwner
     }
 
+    init {
+        setRootTag(root)
+    }
+
     override fun bind() {}
 
     companion object {

@@ -18,7 +18,6 @@ import com.seldeza.seldeza.StubServerRule.Companion.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,15 +64,6 @@ class SignInTest {
         type(R.id.otp_text, code("+65$phone"))
         click(R.id.verify_otp_button)
         waitFor { shows(R.id.email_text) }
-    }
-
-    companion object {
-        /** Starts the stub server before the first test's application reads its URL. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServerRule.shared
-        }
     }
 
     @Test
