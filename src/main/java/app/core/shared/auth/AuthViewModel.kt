@@ -75,7 +75,7 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
     val header = MutableLiveData(context.getString(R.string.link_kid_header))
     val emptyMessage = MutableLiveData<String?>(context.getString(R.string.link_kid_empty_message))
     val loading = MutableLiveData(false)
-    val addChildText: String = context.getString(R.string.link_kid_add_child)
+    val addChildText: String = context.getString(R.string.link_kid_fragment_add_child)
     private var knownKids: Set<Long>? = null
     /** LINKED once a child was linked while the link screen showed; read again each time the screen shows. */
     val fragmentState: MutableLiveData<Int> = object : MutableLiveData<Int>(0) {
@@ -128,14 +128,17 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
     }
 
     suspend fun updateKidRelationship(kid: Long, relationshipType: RelationshipType) {
-        try {
-            api.post("/auth/relationships", JSONObject().put("kidId", kid).put("relationship", relationshipType.value))
-        } catch (e: ApiException) {
-            errorMessageId.value = R.string.error_update_kid_relationship
-            return
-        }
+        if (!saveRelationship(kid, relationshipType)) return
         selectedRelationship = relationshipType
         processId.value = LINK_KID
+    }
+
+    private suspend fun saveRelationship(kid: Long, relationshipType: RelationshipType): Boolean = try {
+        api.post("/auth/relationships", JSONObject().put("kidId", kid).put("relationship", relationshipType.value))
+        true
+    } catch (e: ApiException) {
+        errorMessageId.value = R.string.error_update_kid_relationship
+        false
     }
 
     private fun phone(): String =
@@ -206,6 +209,8 @@ class AuthViewModel(val context: Context, val session: Session, private val api:
         val all = (0 until kids.length()).map { kids.getJSONObject(it) }
         val known = knownKids ?: return run { knownKids = all.map { it.getLong("id") }.toSet() }
         val linked = all.firstOrNull { it.getLong("id") !in known } ?: return
+        // The child was linked without the relationship chosen in this flow.
+        selectedRelationship?.let { saveRelationship(linked.getLong("id"), it) }
         session.selectKid(linked.getLong("id"))
         emptyMessage.value = null
         header.value = context.getString(R.string.link_kid_linked, linked.getString("name"))
