@@ -1,6 +1,7 @@
 package androidx.databinding;
 
 import android.view.View;
+import app.client.core.databinding.ActivityCountrySelectorBinding;
 import base.app.core.databinding.ActivityEditKidAccountBinding;
 import base.app.core.databinding.ActivityLinkKidBinding;
 import com.app.core.databinding.ActivityLoginBinding;
@@ -16,6 +17,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
     // sign-in
     if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
+    if (layoutId == R.layout.activity_country_selector) return new ActivityCountrySelectorBinding(view);
     return null;
   }
 

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
 import app.core.shared.auth.AuthViewModel
 import app.mobile.core.home.HomeViewModel
+import app.shared.core.activities.ActivityViewModel
 import base.app.core.di.ViewModelFactory
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.KidLinkViewModel
@@ -22,6 +23,7 @@ import com.seldeza.seldeza.user.LoginActivity
 import com.seldeza.seldeza.user.QrScanActivity
 import d.a.a.a.InsightsRepository
 import d.a.a.a.InsightsViewModel
+import d.a.a.c.ActivitiesViewModel
 import d.a.a.j0.DataModule
 import dagger.android.AndroidInjector
 import javax.inject.Provider
@@ -62,6 +64,8 @@ class DaggerAppComponent(
     val homeViewModelFactory = HomeViewModel.ViewModelFactory()
 
     // activities
+    val activitiesViewModelFactory = ActivitiesViewModel.Factory(apiClient, session)
+    val activityViewModelFactory by lazy { ActivityViewModel.Factory(apiClient, session, database) }
 
     // insights
     val screenTracker = ScreenTracker()
@@ -70,6 +74,8 @@ class DaggerAppComponent(
     val insightsViewModelFactory = InsightsViewModel.ViewModelFactory({ insightsRepository }, screenTracker, context)
 
     // notifications
+    val notificationsViewModelFactory = app.core.base.notifications.NotificationsViewModel.Factory(apiClient, session)
+    val pushTokenRegistration = com.seldeza.seldeza.notifications.PushTokenRegistration(context, apiClient, session)
 
     val fragmentFactory: FragmentFactory = AppFragmentFactory(this)
 

@@ -22,13 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J21: the QR scan screen links the child whose code the camera sees, and asks for the camera first. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrScanTest {
     @get:Rule
     val stub = StubServerRule()
@@ -46,7 +44,7 @@ class QrScanTest {
             val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
             val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
             for (x in 0 until 240) for (y in 0 until 240) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-            val file = File.createTempFile("qr", ".png").apply { deleteOnExit() }
+            val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             System.setProperty("seldeza.camera.image", file.path)
         }
