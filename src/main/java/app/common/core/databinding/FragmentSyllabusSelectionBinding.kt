@@ -3,29 +3,28 @@ package app.common.core.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import com.seldeza.seldeza.R
-import com.seldeza.seldeza.data.model.Syllabus
 import com.seldeza.seldeza.insights.SkillDetailsViewModel
 import com.seldeza.seldeza.insights.SyllabusSelectionFragment
 import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_syllabus_selection: its toolbar, which holds the syllabi. */
 class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarSyllabusSelectionBinding(root.findViewById(R.id.toolBarContent))
     var fragment: SyllabusSelectionFragment? = null
         set(value) {
             field = value
             bindVariable(0, value)
         }
+
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
 
     override fun bind() {}
 
@@ -43,14 +42,14 @@ class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_syllabus_selection: back button and the syllabi, the child's checked; a tap makes one the child's. */
 class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
-    val backButton: ImageButton = root.findViewById(R.id.backButton)
-    val syllabusList: RadioGroup = root.findViewById(R.id.syllabusList)
+    val backButton: View = root.findViewById(R.id.backButton)
+    private val syllabusList: RadioGroup = root.findViewById(R.id.syllabusList)
     private var viewModel: SkillDetailsViewModel? = null
+
+    init {
+        setRootTag(root)
+        root.findViewById<TextView>(R.id.title).setText(R.string.syllabus_title)
+    }
 
     fun setViewModel(viewModel: SkillDetailsViewModel?) {
         this.viewModel = viewModel
@@ -63,7 +62,7 @@ class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
         val viewModel = viewModel ?: return
         val chosen = viewModel.syllabus.value?.id
         syllabusList.removeAllViews()
-        for (syllabus: Syllabus in viewModel.syllabi.value.orEmpty()) {
+        for (syllabus in viewModel.syllabi.value.orEmpty()) {
             syllabusList.addView(RadioButton(root.context).apply {
                 text = syllabus.name
                 isChecked = syllabus.id == chosen

@@ -3,7 +3,6 @@ package app.common.core.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -16,13 +15,8 @@ import com.seldeza.seldeza.insights.SkillLevelsView
 import com.seldeza.seldeza.insights.setPercentages
 import com.seldeza.seldeza.util.LayoutBinding
 
-/** Binding of fragment_topic_details: the topic's toolbar, its tabs (shown with high scores) and pager. */
+/** Binding of fragment_topic_details: the topic's toolbar, the pager and its tabs (shown with high scores). */
 class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarTopicDetailsBinding(root.findViewById(R.id.toolBarContent))
     val tab: TabLayout = root.findViewById(R.id.tab)
     val pager: ViewPager2 = root.findViewById(R.id.pager)
@@ -31,6 +25,11 @@ class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
             field = value
             bindVariable(0, value)
         }
+
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
+    }
 
     override fun bind() {
         tab.visibility = if (showHighScores) View.VISIBLE else View.GONE
@@ -48,19 +47,18 @@ class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
     }
 }
 
-/** Binding of toolbar_topic_details: the topic's name, the skill's, the proficiency bars and skill levels. */
+/** Binding of toolbar_topic_details: the topic, the skill, the topic's proficiency bars and skill levels. */
 class ToolbarTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
-    val backButton: ImageButton = root.findViewById(R.id.backButton)
+    val backButton: View = root.findViewById(R.id.backButton)
     private val title: TextView = root.findViewById(R.id.title)
     private val subtitle: TextView = root.findViewById(R.id.subtitle)
     private val bars: ProgressBarView = root.findViewById(R.id.bars)
     private val skillLevels: SkillLevelsView = root.findViewById(R.id.skillLevels)
     private var topicProficiency: LiveData<TopicLevel?>? = null
+
+    init {
+        setRootTag(root)
+    }
 
     fun setTopicProficiency(topicProficiency: LiveData<TopicLevel?>?) {
         this.topicProficiency = topicProficiency

@@ -6,7 +6,6 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
@@ -22,15 +21,14 @@ import d.a.a.j0.z.SkillProficiencyDetails
 import java.time.LocalDate
 
 /**
- * Binding of fragment_assign_home_work: the skill, the details (two-way), the due date that opens
- * the fragment's date picker, and the save button, enabled as saveEnabled says.
+ * Binding of fragment_assign_home_work: the skill, the details (two-way), the due date, which
+ * opens a date picker with the fragment's listener, and save, enabled as saveEnabled says.
  */
 class FragmentAssignHomeWorkBinding(root: View) : LayoutBinding(root, 4) {
     val toolbar = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolbar))
     private val skillName: TextView = root.findViewById(R.id.skillName)
     private val detailsText: EditText = root.findViewById(R.id.details)
-    private val dueDate: TextView = root.findViewById(R.id.dueDate)
-    private val save: Button = root.findViewById(R.id.save)
+    private val save: View = root.findViewById(R.id.save)
     var skill: LiveData<SkillProficiencyDetails?>? = null
         set(value) {
             field = value
@@ -63,14 +61,11 @@ class FragmentAssignHomeWorkBinding(root: View) : LayoutBinding(root, 4) {
                 details?.let { if (it.value != s.toString()) it.value = s.toString() }
             }
         })
-        dueDate.setOnClickListener {
-            val fragment = fragment ?: return@setOnClickListener
+        root.findViewById<View>(R.id.dueDate).setOnClickListener {
             val today = LocalDate.now()
-            DatePickerDialog(root.context, fragment.DateSetListener(), today.year, today.monthValue - 1, today.dayOfMonth).show()
+            fragment?.let { DatePickerDialog(root.context, it.DateSetListener(), today.year, today.monthValue - 1, today.dayOfMonth).show() }
         }
-        save.setOnClickListener {
-            fragment?.let { ViewModelProvider(it.requireActivity())[InsightsViewModel::class.java].saveHomework() }
-        }
+        save.setOnClickListener { fragment?.let { ViewModelProvider(it.requireActivity())[InsightsViewModel::class.java].saveHomework() } }
     }
 
     override fun bind() {

@@ -3,8 +3,6 @@ package com.seldeza.seldeza.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -16,27 +14,25 @@ import com.seldeza.seldeza.insights.ProgressBarView
 import com.seldeza.seldeza.insights.setPercentages
 import com.seldeza.seldeza.util.LayoutBinding
 
-/** Binding of fragment_hots_topics: the captions, the topics list and its toolbar. */
+/** Binding of fragment_hots_topics: the captions (the first says whether topics open), the topics list and its toolbar. */
 class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarHotsTopicsBinding(root.findViewById(R.id.toolBarContent))
-    val caption1: TextView = root.findViewById(R.id.caption1)
     val caption2: TextView = root.findViewById(R.id.caption2)
     val hotsRefresh: SwipeRefreshLayout = root.findViewById(R.id.hotsRefresh)
     val topicListView: RecyclerView = root.findViewById(R.id.topicListView)
+    private val caption1: TextView = root.findViewById(R.id.caption1)
     var canClickOnTopics = false
         set(value) {
             field = value
             bindVariable(0, value)
         }
 
-    override fun bind() {
-        caption1.setText(if (canClickOnTopics) R.string.hots_caption_tap else R.string.hots_caption)
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
     }
+
+    override fun bind() = caption1.setText(if (canClickOnTopics) R.string.hots_caption_tap else R.string.hots_caption)
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
         super.setLifecycleOwner(lifecycleOwner)
@@ -50,15 +46,10 @@ class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
     }
 }
 
-/** Binding of toolbar_hots_topics: the level's title and proficiency bars, close and level buttons. */
+/** Binding of toolbar_hots_topics: the level's name and proficiency bars, the close and level buttons. */
 class ToolbarHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
-    val closeAction: ImageButton = root.findViewById(R.id.closeAction)
-    val levelSelection: Button = root.findViewById(R.id.levelSelection)
+    val closeAction: View = root.findViewById(R.id.closeAction)
+    val levelSelection: View = root.findViewById(R.id.levelSelection)
     private val title: TextView = root.findViewById(R.id.title)
     private val bars: ProgressBarView = root.findViewById(R.id.bars)
     var model: LiveData<TopicLevel?>? = null
@@ -66,6 +57,10 @@ class ToolbarHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
             field = value
             bindVariable(0, value)
         }
+
+    init {
+        setRootTag(root)
+    }
 
     override fun bind() {
         val level = valueOf<TopicLevel>(model)

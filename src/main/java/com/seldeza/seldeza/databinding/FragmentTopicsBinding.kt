@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -14,13 +13,8 @@ import com.google.android.material.tabs.TabLayout
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.util.LayoutBinding
 
-/** Binding of fragment_topics: the proficiencies and high-scores pager, its tabs and toolbar. */
+/** Binding of fragment_topics: the proficiencies and high-scores pager, its tabs and toolbar, whose button names what it selects. */
 class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarTopicsBinding(root.findViewById(R.id.toolBarContent))
     val proficienciesHighScoresTab: TabLayout = root.findViewById(R.id.proficienciesHighScoresTab)
     val proficienciesHighScoresPager: ViewPager2 = root.findViewById(R.id.proficienciesHighScoresPager)
@@ -31,9 +25,12 @@ class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    override fun bind() {
-        toolBarContent.selectionButton.setText(if (isLevelSelectionEnabled) R.string.select_level else R.string.select_syllabus)
+    init {
+        // a rebind waiting for the view to attach finds its binding by this tag
+        setRootTag(root)
     }
+
+    override fun bind() = toolBarContent.selectionButton.setText(if (isLevelSelectionEnabled) R.string.select_level else R.string.select_syllabus)
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
         super.setLifecycleOwner(lifecycleOwner)
@@ -49,15 +46,14 @@ class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_topics: the title, back and selection buttons. */
 class ToolbarTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
-    val backButton: ImageButton = root.findViewById(R.id.backButton)
+    val backButton: View = root.findViewById(R.id.backButton)
     val selectionButton: Button = root.findViewById(R.id.selectionButton)
     private val titleView: TextView = root.findViewById(R.id.title)
     private var title: LiveData<String>? = null
+
+    init {
+        setRootTag(root)
+    }
 
     fun setTitle(title: LiveData<String>?) {
         this.title = title

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.data.settings.LevelOptions.LevelMode
 
-/** Lists the child's levels, with a switch for the high-score mode; a choice loads that level's topics in the mode. */
+/** Lists the child's levels, with a switch for the high-score mode; a choice loads that level in the mode. */
 class LevelSelectionActionSheet(private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory) : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(SkillDetailsViewModel::class.java)
@@ -22,14 +22,14 @@ class LevelSelectionActionSheet(private val viewModelFactory: SkillDetailsViewMo
         val highScores = view.findViewById<CheckBox>(R.id.highScoresMode)
         highScores.isChecked = viewModel.levelModeLiveData.value == LevelMode.HighScores
         val options = view.findViewById<LinearLayout>(R.id.options)
-        for (level in viewModel.levels.value.orEmpty()) {
-            val option = inflater.inflate(R.layout.item_option, options, false) as TextView
-            option.text = getString(R.string.insights_level, level)
-            option.setOnClickListener {
-                dismiss()
-                viewModel.selectLevel(level, if (highScores.isChecked) LevelMode.HighScores else LevelMode.Standard)
-            }
-            options.addView(option)
+        for (level in viewModel.levelsLiveData(LevelMode.Standard).value.orEmpty()) {
+            options.addView((inflater.inflate(R.layout.item_option, options, false) as TextView).apply {
+                text = level.name
+                setOnClickListener {
+                    dismiss()
+                    viewModel.selectLevel(level.level, if (highScores.isChecked) LevelMode.HighScores else LevelMode.Standard)
+                }
+            })
         }
         return view
     }
@@ -47,12 +47,17 @@ class LevelSelectionActionSheet(private val viewModelFactory: SkillDetailsViewMo
 class SyllabusSelectionActionSheet(private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory) : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(SkillDetailsViewModel::class.java)
-        val view = inflater.inflate(R.layout.sheet_syllabus_selection, container, false)
-        view.findViewById<TextView>(R.id.current).text = viewModel.syllabus.value?.name ?: getString(R.string.no_syllabus)
-        view.findViewById<View>(R.id.changeSyllabus).setOnClickListener {
-            requireActivity().findNavController(R.id.main_nav_fragment).navigate(R.id.syllabusSelectionFragment)
-            dismiss()
-        }
+        val view = inflater.inflate(R.layout.sheet_level_selection, container, false)
+        view.findViewById<TextView>(R.id.title).text = viewModel.syllabus.value?.name ?: getString(R.string.no_syllabus)
+        view.findViewById<View>(R.id.highScoresMode).visibility = View.GONE
+        val options = view.findViewById<LinearLayout>(R.id.options)
+        options.addView((inflater.inflate(R.layout.item_option, options, false) as TextView).apply {
+            setText(R.string.change_syllabus)
+            setOnClickListener {
+                requireActivity().findNavController(R.id.main_nav_fragment).navigate(R.id.syllabusSelectionFragment)
+                dismiss()
+            }
+        })
         return view
     }
 }

@@ -1,21 +1,15 @@
 package com.seldeza.seldeza.insights
 
-import android.util.Log
-
-/** Screen analytics of the insights screens: which one shows now, and how often each was shown. */
+/** Screen analytics of the insights screens: the one that shows now (none between end and start). */
 class ScreenTracker {
     var current: String? = null
         private set
-    val shown = HashMap<String, Int>()
 
     fun startScreen(name: String) {
         current = name
-        shown[name] = (shown[name] ?: 0) + 1
-        Log.d("ScreenTracker", "start $name")
     }
 
     fun endScreen(name: String) {
         if (current == name) current = null
-        Log.d("ScreenTracker", "end $name")
     }
 }

@@ -26,42 +26,40 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The topic screens' state for the selected child, shared at activity scope: the topics and skills
- * of the child's level (or syllabus), the level mode, the levels and syllabi to choose from. It
- * reloads when another child is selected and keeps the skills' proficiencies in Room.
+ * The topic screens' state for the selected child, shared at activity scope: the topics of the
+ * child's level (or syllabus) with their skills, kept in Room too, the level mode, the levels and
+ * syllabi to choose from. Another selected child reloads it.
  */
 class SkillDetailsViewModel(
     private val repository: InsightsRepository,
-    private val session: Session,
+    session: Session,
     val screenTracker: ScreenTracker,
     private val context: Context
 ) : ViewModel() {
+    private val selectedKidId = session.selectedKidId
     private var kidId = 0L
     val currentLevelLiveData = MutableLiveData<Int>()
     val levelModeLiveData = MutableLiveData(LevelMode.Standard)
     val standardRefreshingLiveData = MutableLiveData(false)
     val highScoresRefreshingLiveData = MutableLiveData(false)
     val topics = MutableLiveData<List<Topic>>(emptyList())
-    /** The levels the child can choose from. */
-    val levels = MutableLiveData<List<Int>>(emptyList())
     private val standardLevels = MutableLiveData<List<TopicLevel>>(emptyList())
     private val highScoresLevels = MutableLiveData<List<TopicLevel>>(emptyList())
     val syllabus = MutableLiveData<Syllabus?>()
-    val syllabi: LiveData<List<Syllabus>> by lazy { MutableLiveData<List<Syllabus>>(emptyList()).also(::loadSyllabi) }
-
+    val syllabi: LiveData<List<Syllabus>> by lazy { MutableLiveData<List<Syllabus>>().also(::loadSyllabi) }
     /** False when the child's topics follow a syllabus rather than a chosen level. */
     var isLevelSelectionEnabled = true
         private set
     /** High scores are kept per level, so a syllabus has none. */
-    val showHighScores: Boolean get() = isLevelSelectionEnabled
+    val showHighScores get() = isLevelSelectionEnabled
     val sheetToShow = MutableLiveData<Once<Unit>>()
     val navigationEvent = MutableLiveData<Once<Int>>()
-    val tabChanges: LiveData<List<Topic>> get() = topics
+    val tabChanges: LiveData<List<Topic>> = topics
 
-    /** The child's proficiency over all skills of the level, for the topics list's toolbar. */
+    /** The child's proficiency in all skills of the level (or syllabus). */
     val skillProficiencyViewModel: LiveData<TopicLevel?> = Transformations.map(topics) { topics ->
         val title = if (isLevelSelectionEnabled) currentLevelLiveData.value?.let { context.getString(R.string.insights_level, it) } else syllabus.value?.name
-        title?.let { TopicLevel(currentLevelLiveData.value ?: 0, it, null, topics.flatMap { t -> t.skills.map { s -> s.proficiencyLevel } }) }
+        title?.let { TopicLevel(0, it, null, topics.flatMap { t -> t.skills.map { s -> s.proficiencyLevel } }) }
     }
     val standardTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { context.getString(R.string.insights_level, it) }
     val highScoresTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { context.getString(R.string.insights_high_scores_level, it) }
@@ -76,12 +74,10 @@ class SkillDetailsViewModel(
     }
 
     init {
-        session.selectedKidId.observeForever(kidObserver)
+        selectedKidId.observeForever(kidObserver)
     }
 
-    override fun onCleared() {
-        session.selectedKidId.removeObserver(kidObserver)
-    }
+    override fun onCleared() = selectedKidId.removeObserver(kidObserver)
 
     /** Topics can always be opened: no plan limits them (the app sells none). */
     fun canClickOnTopics() = true
@@ -93,14 +89,12 @@ class SkillDetailsViewModel(
     fun fetchHighScoresTopics(level: Int) = load(level, LevelMode.HighScores)
 
     /** The levels with the child's proficiencies (Standard) or high-score grades (HighScores) in them. */
-    fun levelsLiveData(mode: LevelMode = levelModeLiveData.value ?: LevelMode.Standard): LiveData<List<TopicLevel>> =
+    fun levelsLiveData(mode: LevelMode = levelModeLiveData.value!!): LiveData<List<TopicLevel>> =
         if (mode == LevelMode.HighScores) highScoresLevels else standardLevels
 
-    /** The topic at the current level; the subtitle names the skill when the topic has it. */
+    /** The topic at the current level; its subtitle names the skill. */
     fun getTopicProficiency(topicId: Long, skillId: Long): LiveData<TopicLevel?> = Transformations.map(topics) { topics ->
-        topics.firstOrNull { it.topic.id == topicId }?.let { t ->
-            TopicLevel.of(t, currentLevelLiveData.value ?: 0, t.skills.firstOrNull { it.skillId == skillId }?.name)
-        }
+        topics.firstOrNull { it.topic.id == topicId }?.let { t -> TopicLevel.of(t, t.skills.firstOrNull { it.skillId == skillId }?.name) }
     }
 
     /** The level sheet's choice: saved as the child's level, whose topics then show in the mode. */
@@ -113,18 +107,15 @@ class SkillDetailsViewModel(
     fun selectSyllabus(syllabusId: Long) =
         load(0, LevelMode.Standard) { repository.api.post("/kids/$kidId/syllabus", JSONObject().put("syllabusId", syllabusId)) }
 
-    private fun loadSyllabi(into: MutableLiveData<List<Syllabus>>) {
-        viewModelScope.launch {
-            try {
-                val list = repository.api.get("/syllabi").getJSONArray("data")
-                into.value = objects(list).map { Syllabus(it.getLong("id"), it.getString("name")) }
-            } catch (e: ApiException) {
-                // The list stays empty; the screen shows the current syllabus only.
-            }
+    private fun loadSyllabi(into: MutableLiveData<List<Syllabus>>) = viewModelScope.launch {
+        try {
+            into.value = objects(repository.api.get("/syllabi").getJSONArray("data")).map { Syllabus(it.getLong("id"), it.getString("name")) }
+        } catch (e: ApiException) {
+            // No list to choose from; the screen stays empty.
         }
     }
 
-    /** Loads the topics of a level (0: the child's own) and everything shown with them; a failed load keeps what shows. */
+    /** Loads the topics of a level (0: the child's own) and what shows with them; a failed load keeps what shows. */
     private fun load(level: Int, mode: LevelMode, request: (suspend () -> JSONObject)? = null) {
         val kidId = kidId
         val refreshing = if (mode == LevelMode.Standard) standardRefreshingLiveData else highScoresRefreshingLiveData
@@ -149,11 +140,11 @@ class SkillDetailsViewModel(
         syllabus.value = reply.optJSONObject("syllabus")?.let { Syllabus(it.getLong("id"), it.getString("name")) }
         val level = reply.getInt("level")
         if (level != 0) currentLevelLiveData.value = level
-        levels.value = objects(reply.getJSONArray("levels")).map { it.getInt("level") }
+        // A level's high-score grades A-D show in the mastery to beginning bands.
         (if (mode == LevelMode.HighScores) highScoresLevels else standardLevels).value = objects(reply.getJSONArray("levels")).map { l ->
-            val bands = if (mode == LevelMode.Standard) ints(l.getJSONArray("proficiencyLevels")).map { SkillProficiencies.Level.values()[it] }
-            else ints(l.getJSONArray("highScoreLevels")).map { SkillProficiencies.Level.values()[if (it == 0) 0 else 5 - it] }
-            TopicLevel(l.getInt("level"), context.getString(R.string.insights_level, l.getInt("level")), null, bands)
+            val bands = if (mode == LevelMode.Standard) ints(l.getJSONArray("proficiencyLevels"))
+            else ints(l.getJSONArray("highScoreLevels")).map { if (it == 0) 0 else 5 - it }
+            TopicLevel(l.getInt("level"), context.getString(R.string.insights_level, l.getInt("level")), null, bands.map { SkillProficiencies.Level.values()[it] })
         }
         topics.value = list
         // A child without a level or syllabus yet is asked to choose one.
@@ -178,7 +169,6 @@ class SkillDetailsViewModel(
         private val context: Context
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            SkillDetailsViewModel(repository(), session, screenTracker, context) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = SkillDetailsViewModel(repository(), session, screenTracker, context) as T
     }
 }

@@ -16,5 +16,5 @@ class TopicsPageAdapter(
     override fun getItemCount() = 2
 
     override fun createFragment(position: Int) =
-        TopicProficienciesFragment.topicsPage(fragmentManager, topicId, position, isLevelSelectionEnabled && position == 0, levelMode)
+        TopicProficienciesFragment.topicsPage(fragmentManager, topicId, position, levelMode.takeIf { isLevelSelectionEnabled && position == 0 })
 }

@@ -17,25 +17,17 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.time.LocalDate
 
-/**
- * A skill's screens, shared at activity scope: the skill details (sample question, view counts)
- * and, for the skill they lead to, assigning homework.
- */
-class InsightsViewModel(
-    val repository: InsightsRepository,
-    val screenTracker: ScreenTracker,
-    private val context: Context
-) : ViewModel() {
+/** A skill's screens, shared at activity scope: its details (sample question, view counts) and homework for it. */
+class InsightsViewModel(val repository: InsightsRepository, val screenTracker: ScreenTracker, private val context: Context) : ViewModel() {
     val detailsState = DetailsState()
-    /** How many times the parent means to view each (topic, skill)'s sample question. */
+    /** How many times the parent means to view each (topic, skill)'s sample question, 0 to MAX_VIEW_COUNT. */
     val viewCounts = MutableLiveData<Map<Pair<Long, Long>, Int>>(emptyMap())
     val navigation = MutableLiveData<Once<Int>>()
     val messages = MutableLiveData<Once<String>>()
-
     val skill = MutableLiveData<SkillProficiencyDetails?>()
     val details = MutableLiveData("")
     val selectedDate = MutableLiveData<LocalDate?>()
-    val dateSelected: LiveData<LocalDate?> get() = selectedDate
+    val dateSelected: LiveData<LocalDate?> = selectedDate
     val saveEnabled = MediatorLiveData<Boolean>().apply {
         val update = { _: Any? -> value = skill.value != null && !details.value.isNullOrBlank() && selectedDate.value != null }
         addSource(skill, update)
@@ -49,7 +41,7 @@ class InsightsViewModel(
     inner class DetailsState {
         val loading = MutableLiveData(false)
 
-        /** Opens the homework form, emptied, for the skill shown. */
+        /** Opens an empty homework form for the skill. */
         fun assignHomework(skill: SkillProficiencyDetails?) {
             this@InsightsViewModel.skill.value = skill ?: return
             details.value = ""
@@ -71,17 +63,16 @@ class InsightsViewModel(
     }
 
     fun updateCount(key: Pair<Long, Long>, delta: Int) {
-        val counts = viewCounts.value.orEmpty()
+        val counts = viewCounts.value!!
         viewCounts.value = counts + (key to ((counts[key] ?: 0) + delta).coerceIn(0, MAX_VIEW_COUNT))
     }
 
     /** Saves the homework for the skill's child on the server; error or success tells how it went. */
     fun saveHomework() {
         val skill = skill.value ?: return
-        val date = selectedDate.value ?: return
+        val homework = JSONObject().put("skillId", skill.skillId).put("details", details.value).put("dueDate", selectedDate.value ?: return)
         viewModelScope.launch {
             try {
-                val homework = JSONObject().put("skillId", skill.skillId).put("details", details.value).put("dueDate", date.toString())
                 repository.api.post("/kids/${skill.kidId}/homework", homework)
                 success.value = context.getString(R.string.homework_assigned, skill.name)
             } catch (e: ApiException) {
@@ -90,11 +81,8 @@ class InsightsViewModel(
         }
     }
 
-    class ViewModelFactory(
-        private val repository: () -> InsightsRepository,
-        private val screenTracker: ScreenTracker,
-        private val context: Context
-    ) : ViewModelProvider.Factory {
+    class ViewModelFactory(private val repository: () -> InsightsRepository, private val screenTracker: ScreenTracker, private val context: Context) :
+        ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = InsightsViewModel(repository(), screenTracker, context) as T
     }

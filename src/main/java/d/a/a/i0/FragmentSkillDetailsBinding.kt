@@ -4,9 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.ImageButton
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -16,17 +13,17 @@ import com.seldeza.seldeza.util.LayoutBinding
 import d.a.a.a.InsightsViewModel
 import d.a.a.j0.z.SkillProficiencyDetails
 
-/** Binding of fragment_skill_details: the skill's proficiency, view count buttons, homework button and sample question. */
+/** Binding of fragment_skill_details: the skill's proficiency, the view count buttons, the homework button and the sample question. */
 class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
     val toolBarContent = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent))
     val txtViewCount: TextView = root.findViewById(R.id.txtViewCount)
-    val increaseButton: Button = root.findViewById(R.id.increaseButton)
-    val decreaseButton: Button = root.findViewById(R.id.decreaseButton)
+    val increaseButton: View = root.findViewById(R.id.increaseButton)
+    val decreaseButton: View = root.findViewById(R.id.decreaseButton)
     val webView: WebView = root.findViewById(R.id.webView)
     private val proficiency: TextView = root.findViewById(R.id.proficiency)
     private val nationalAverage: TextView = root.findViewById(R.id.nationalAverage)
-    private val assignHomework: Button = root.findViewById(R.id.assignHomework)
-    private val loading: ProgressBar = root.findViewById(R.id.loading)
+    private val assignHomework: View = root.findViewById(R.id.assignHomework)
+    private val loading: View = root.findViewById(R.id.loading)
     var viewModel: InsightsViewModel.DetailsState? = null
         set(value) {
             field = value
@@ -48,9 +45,7 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
     override fun bind() {
         val skill = valueOf<SkillProficiencyDetails>(skillProficiency)
         val res = root.resources
-        proficiency.text = skill?.let {
-            res.getString(R.string.skill_proficiency, it.proficiency, res.getStringArray(R.array.proficiency_levels)[it.proficiencyLevel.ordinal])
-        }
+        proficiency.text = skill?.let { res.getString(R.string.skill_proficiency, it.proficiency, res.getStringArray(R.array.proficiency_levels)[it.proficiencyLevel.ordinal]) }
         nationalAverage.text = skill?.let { res.getString(R.string.skill_national_average, it.nationalAverage, it.nationalStudentNumber) }
         assignHomework.isEnabled = skill != null
         loading.visibility = if (valueOf<Boolean>(viewModel?.loading) == true) View.VISIBLE else View.GONE
@@ -70,11 +65,6 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
 
 /** Binding of fragment_skill_details_high, the compact layout: the skill's high-score grade and sample question. */
 class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent))
     val webView: WebView = root.findViewById(R.id.webView)
     private val grade: SkillHighScoresView = root.findViewById(R.id.grade)
@@ -85,12 +75,15 @@ class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
+    init {
+        setRootTag(root)
+    }
+
     override fun bind() {
         val skill = valueOf<SkillProficiencyDetails>(skillProficiency)
         grade.setLevels(skill?.let { arrayListOf(it.highScoreLevel) })
-        highScore.text = skill?.let {
-            root.resources.getString(R.string.skill_high_score, root.resources.getStringArray(R.array.high_score_grades)[it.highScoreLevel.value.toInt()])
-        }
+        val grades = root.resources.getStringArray(R.array.high_score_grades)
+        highScore.text = skill?.let { root.resources.getString(R.string.skill_high_score, grades[it.highScoreLevel.value.toInt()]) }
     }
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
@@ -107,12 +100,7 @@ class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
 
 /** Binding of toolbar_skill_details: back button, title and subtitle. */
 class ToolbarSkillDetailsBinding(root: View) : LayoutBinding(root, 2) {
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
-    val backButton: ImageButton = root.findViewById(R.id.backButton)
+    val backButton: View = root.findViewById(R.id.backButton)
     private val titleView: TextView = root.findViewById(R.id.title)
     private val subtitleView: TextView = root.findViewById(R.id.subtitle)
     var title: String? = null
@@ -125,6 +113,10 @@ class ToolbarSkillDetailsBinding(root: View) : LayoutBinding(root, 2) {
             field = value
             bindVariable(1, value)
         }
+
+    init {
+        setRootTag(root)
+    }
 
     override fun bind() {
         titleView.text = title

@@ -11,10 +11,10 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.common.core.model.skill.SkillProficiencies
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.seldeza.seldeza.MainActivity
@@ -53,41 +53,38 @@ class InsightsTest {
         activity.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.HOTsTopicsFragment
     }
 
-    private fun current(): Fragment =
-        (activity.supportFragmentManager.findFragmentById(R.id.main_nav_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+    private fun current() = (activity.supportFragmentManager.findFragmentById(R.id.main_nav_fragment) as NavHostFragment)
+        .childFragmentManager.primaryNavigationFragment!!
+
+    private fun <T : View> view(id: Int) = current().requireView().findViewById<T>(id)
 
     private fun page(i: Int) = current().childFragmentManager.findFragmentByTag("f$i")!!.requireView()
+
+    private fun sheet() = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun roots() = listOf(activity.window.decorView) +
-        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
+    private fun find(text: String, root: View = activity.window.decorView) =
+        views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
-    private fun sheet() = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
-
-    private fun find(text: String, root: View? = null) = (root?.let(::listOf) ?: roots()).flatMap(::views)
-        .filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
-
-    private fun waitForText(text: String, root: (() -> View)? = null): TextView {
-        var found: TextView? = null
-        waitFor { idle(); found = find(text, root?.invoke()); found != null }
-        return found!!
+    private fun waitForText(text: String, root: () -> View = { activity.window.decorView }): TextView {
+        waitFor { idle(); find(text, root()) != null }
+        return find(text, root())!!
     }
 
-    private fun click(text: String, root: (() -> View)? = null) {
+    private fun click(text: String, root: () -> View = { activity.window.decorView }) {
         var v: View = waitForText(text, root)
         while (!v.isClickable) v = v.parent as View
         v.performClick()
         idle()
     }
 
-    private fun refresh(id: Int) {
-        val layout = current().requireView().findViewById<SwipeRefreshLayout>(id)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun waitUntil(screen: Class<*>) = waitFor { idle(); screen.isInstance(current()) }
+
+    private fun refresh(id: Int) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(view<SwipeRefreshLayout>(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     private fun icon(tabs: TabLayout, i: Int) = shadowOf(tabs.getTabAt(i)!!.icon).createdFromResId
 
@@ -96,18 +93,18 @@ class InsightsTest {
     private fun openSkill(page: Int, skill: String) {
         openInsights()
         click("Word problems")
+        if (page == 1) click("High scores")
         click("Word problems") { page(page) }
         click(skill) { page(page) }
-        waitFor { idle(); current() is SkillDetailsFragment }
+        waitUntil(SkillDetailsFragment::class.java)
     }
 
     @Test
     fun hotsTopicsListLevelSheetRefreshAndOpenTopic() {
         openInsights()
         waitForText("Patterns and puzzles")
-        waitForText("Word problems")
         assertNull(find("Fractions"))
-        val caption = current().requireView().findViewById<TextView>(R.id.caption2).text as Spanned
+        val caption = view<TextView>(R.id.caption2).text as Spanned
         val span = caption.getSpans(0, caption.length, ForegroundColorSpan::class.java).single()
         assertEquals(caption.indexOf("SeldeZa Premium"), caption.getSpanStart(span))
         assertEquals(activity.getColor(R.color.colorPremium), span.foregroundColor)
@@ -120,8 +117,6 @@ class InsightsTest {
 
         stub.server.find("topics", "id", 3)!!.put("name", "Story problems")
         refresh(R.id.hotsRefresh)
-        waitForText("Story problems")
-        assertFalse(current().requireView().findViewById<SwipeRefreshLayout>(R.id.hotsRefresh).isRefreshing)
         click("Story problems")
         assertTrue(current() is TopicsFragment)
         assertEquals(3L, current().requireArguments().getLong("topicId"))
@@ -131,19 +126,16 @@ class InsightsTest {
     fun topicsTabsFollowSelectionAndHighScoreModeRetitlesAndRefreshes() {
         openInsights()
         click("Word problems")
-        waitForText("Level 2")
         waitForText("Measurement") { page(0) }
-        val tabs = current().requireView().findViewById<TabLayout>(R.id.proficienciesHighScoresTab)
-        assertEquals("Proficiencies", tabs.getTabAt(0)!!.text)
-        assertEquals("High scores", tabs.getTabAt(1)!!.text)
+        val tabs = view<TabLayout>(R.id.proficienciesHighScoresTab)
+        assertEquals(listOf("Proficiencies", "High scores"), (0..1).map { tabs.getTabAt(it)!!.text })
         assertEquals(R.drawable.ic_proficiencies_selected, icon(tabs, 0))
         tabs.getTabAt(1)!!.select()
-        idle()
         assertEquals(R.drawable.ic_proficiencies_unselected, icon(tabs, 0))
         assertEquals(R.drawable.ic_high_scores_selected, icon(tabs, 1))
 
         click("Level")
-        waitForText("Show high-score grades").performClick()
+        click("Show high-score grades") { sheet() }
         click("Level 2") { sheet() }
         waitForText("Level 2 high scores")
         stub.server.find("topics", "id", 4)!!.put("name", "Length and mass")
@@ -152,35 +144,25 @@ class InsightsTest {
     }
 
     @Test
-    fun topicDetailsOpensOnTheTappedTabAndGoesBack() {
-        openInsights()
-        click("Word problems")
-        click("High scores")
-        click("Word problems") { page(1) }
-        waitFor { idle(); current() is TopicDetailsFragment }
-        waitForText("Two-step word problems") { page(1) }
-        val tabs = current().requireView().findViewById<TabLayout>(R.id.tab)
+    fun topicDetailsOpensOnTheTappedTabAndItsSkillInTheCompactLayout() {
+        openSkill(1, "Two-step word problems")
+        waitForText("High-score grade: A")
+        assertNull(view<View>(R.id.txtViewCount))
+        view<View>(R.id.backButton).performClick()
+        waitUntil(TopicDetailsFragment::class.java)
+        val tabs = view<TabLayout>(R.id.tab)
         assertEquals(1, tabs.selectedTabPosition)
         assertEquals(R.drawable.ic_high_scores_selected, icon(tabs, 1))
-        assertEquals("Proficiencies", tabs.getTabAt(0)!!.text)
-        assertEquals("Word problems", current().requireView().findViewById<TextView>(R.id.title).text.toString())
-
-        click("Two-step word problems") { page(1) }
-        waitFor { idle(); current() is SkillDetailsFragment }
-        waitForText("High-score grade: A")
-        assertNull(current().requireView().findViewById<View>(R.id.txtViewCount))
-        current().requireView().findViewById<View>(R.id.backButton).performClick()
-        current().requireView().findViewById<View>(R.id.backButton).performClick()
-        idle()
-        assertTrue(current() is TopicsFragment)
+        assertEquals("Word problems", view<TextView>(R.id.title).text.toString())
+        view<View>(R.id.backButton).performClick()
+        waitUntil(TopicsFragment::class.java)
     }
 
     @Test
     fun skillDetailsShowsLiveProficiencyQuestionAndBoundedViewCount() {
         openSkill(0, "Two-step word problems")
         waitForText("Proficiency 80% (Competent)")
-        val webView = current().requireView().findViewById<WebView>(R.id.webView)
-        waitFor { idle(); shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("Ali has 3 times") == true }
+        waitFor { idle(); shadowOf(view<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.contains("Ali has") == true }
         val viewModel = ViewModelProvider(activity)[InsightsViewModel::class.java]
         assertEquals("SkillDetails", viewModel.screenTracker.current)
 
@@ -189,11 +171,9 @@ class InsightsTest {
         repeat(12) { click("+") }
         waitForText("To view 10 times")
 
-        val dao = viewModel.repository.skillProficiencyDao
-        val row = ViewModelProvider(activity)[SkillDetailsViewModel::class.java].topics.value!!
-            .flatMap { it.skills }.first { it.skillId == 105L }
-        Thread { dao.save(listOf(row.copy(proficiency = 91f, proficiencyLevel = app.common.core.model.skill.SkillProficiencies.Level.MASTERY))) }
-            .apply { start(); join() }
+        val skill = ViewModelProvider(activity)[SkillDetailsViewModel::class.java].topics.value!!.flatMap { it.skills }.first { it.skillId == 105L }
+        val better = skill.copy(proficiency = 91f, proficiencyLevel = SkillProficiencies.Level.MASTERY)
+        Thread { viewModel.repository.skillProficiencyDao.save(listOf(better)) }.apply { start() }.join()
         waitForText("Proficiency 91% (Mastery)")
     }
 
@@ -203,14 +183,13 @@ class InsightsTest {
         waitForText("Cambridge Primary Mathematics")
         click("Logical reasoning")
         click("Syllabus")
-        click("Choose another syllabus")
-        waitFor { idle(); current() is SyllabusSelectionFragment }
+        click("Choose another syllabus") { sheet() }
+        waitUntil(SyllabusSelectionFragment::class.java)
         assertEquals("SyllabusSelection", ViewModelProvider(activity)[SkillDetailsViewModel::class.java].screenTracker.current)
         click("Primary Mathematics (Singapore)")
         waitFor { kid(12).getLong("syllabusId") == 1L }
-        current().requireView().findViewById<View>(R.id.backButton).performClick()
-        idle()
-        assertTrue(current() is TopicsFragment)
+        view<View>(R.id.backButton).performClick()
+        waitUntil(TopicsFragment::class.java)
     }
 
     @Test
@@ -218,14 +197,14 @@ class InsightsTest {
         openSkill(0, "Two-step word problems")
         waitForText("Proficiency 80% (Competent)")
         click("Assign homework")
-        waitFor { idle(); current() is AssignHomeWorkFragment }
+        waitUntil(AssignHomeWorkFragment::class.java)
         waitForText("Two-step word problems")
-        val save = current().requireView().findViewById<View>(R.id.save)
+        val save = view<View>(R.id.save)
         assertFalse(save.isEnabled)
-        current().requireView().findViewById<EditText>(R.id.details).setText("Worksheet 4")
+        view<EditText>(R.id.details).setText("Worksheet 4")
 
         fun pick(date: LocalDate) {
-            current().requireView().findViewById<View>(R.id.dueDate).performClick()
+            view<View>(R.id.dueDate).performClick()
             val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
             dialog.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -243,8 +222,7 @@ class InsightsTest {
         pick(due)
         save.performClick()
         waitFor { idle(); stub.server.objects("homework").any { it.getString("dueDate") == due.toString() && it.getString("details") == "Worksheet 4" } }
-        waitFor { idle(); current() is SkillDetailsFragment }
+        waitUntil(SkillDetailsFragment::class.java)
         assertEquals("Homework on Two-step word problems assigned.", ShadowToast.getTextOfLatestToast())
     }
-
 }

@@ -14,8 +14,7 @@ data class TopicLevel(val level: Int, val name: String, val subtitle: String?, v
         }
 
     companion object {
-        /** The topic at a level: its name and its skills' bands. */
-        fun of(topic: Topic, level: Int = 0, subtitle: String? = null) =
-            TopicLevel(level, topic.topic.name, subtitle, topic.skills.map { it.proficiencyLevel })
+        /** A topic at the current level: its name and its skills' bands. */
+        fun of(topic: Topic, subtitle: String? = null) = TopicLevel(0, topic.topic.name, subtitle, topic.skills.map { it.proficiencyLevel })
     }
 }

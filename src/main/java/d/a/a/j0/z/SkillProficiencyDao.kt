@@ -7,7 +7,7 @@ import d.a.a.j0.a0.SkillProficiency
 
 /** The skills and the children's proficiencies in them, kept in Room's skills and skill_proficiencies tables. */
 class SkillProficiencyDao(val db: RoomDatabase) {
-    /** Stores the skills and proficiencies in one transaction (so observers see one change); not on the main thread. */
+    /** Stores the skills and proficiencies in one transaction (one change for observers); not on the main thread. */
     fun save(skills: List<SkillProficiencyDetails>) = db.runInTransaction(Runnable {
         val sql = db.openHelper.writableDatabase
         for (s in skills) {
@@ -22,16 +22,9 @@ class SkillProficiencyDao(val db: RoomDatabase) {
         }
     })
 
-    /** The row under the cursor, read by the column names of the skill query. */
+    /** A row of the skill query, whose columns come in SkillProficiencyDetails' order. */
     fun read(c: Cursor) = SkillProficiencyDetails(
-        c.getLong(c.getColumnIndexOrThrow("kid_id")),
-        c.getLong(c.getColumnIndexOrThrow("skill_id")),
-        c.getString(c.getColumnIndexOrThrow("name")),
-        c.getFloat(c.getColumnIndexOrThrow("national_average")),
-        c.getInt(c.getColumnIndexOrThrow("national_student_number")),
-        c.getFloat(c.getColumnIndexOrThrow("proficiency")),
-        SkillProficiencies.Level.values()[c.getInt(c.getColumnIndexOrThrow("proficiency_level"))],
-        c.getShort(c.getColumnIndexOrThrow("high_score_level")).let { v -> SkillProficiency.Level.values().first { it.value == v } },
-        c.getLong(c.getColumnIndexOrThrow("sample_question_id"))
+        c.getLong(0), c.getLong(1), c.getString(2), c.getFloat(3), c.getInt(4), c.getFloat(5),
+        SkillProficiencies.Level.values()[c.getInt(6)], SkillProficiency.Level.values().first { it.value == c.getShort(7) }, c.getLong(8)
     )
 }
