@@ -10,9 +10,6 @@ class ActivityCountrySelectorBinding(root: View) : LayoutBinding(root, 0) {
     val backButton: View = root.findViewById(R.id.back_button)
     val countryListView: RecyclerView = root.findViewById(R.id.country_list_view)
 
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {}
 }

@@ -19,9 +19,6 @@ class FragmentAuthBinding(root: View) : LayoutBinding(root, 1) {
     var fragment: AuthFragment? = null
         set(value) { field = value; bindVariable(0, value) }
 
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {}
 

@@ -14,7 +14,6 @@ class FragmentChooseRelationshipBinding(root: View) : LayoutBinding(root, 1) {
         set(value) { field = value; bindVariable(0, value) }
 
     init {
-        setRootTag(root)
         mapOf(
             R.id.father_button to RelationshipType.Father,
             R.id.mother_button to RelationshipType.Mother,

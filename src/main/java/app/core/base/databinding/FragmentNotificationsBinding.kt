@@ -17,7 +17,6 @@ class FragmentNotificationsBinding private constructor(root: View) : LayoutBindi
 
     init {
         // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
     }
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {

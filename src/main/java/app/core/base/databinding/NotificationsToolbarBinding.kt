@@ -14,7 +14,6 @@ class NotificationsToolbarBinding private constructor(root: View) : LayoutBindin
 
     init {
         // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
     }
 
     var viewModel: NotificationsViewModel? = null

@@ -16,9 +16,6 @@ class FragmentRegisterPhoneNumberBinding(root: View) : LayoutBinding(root, 0) {
         form.lifecycleOwner = lifecycleOwner
     }
 
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {}
 

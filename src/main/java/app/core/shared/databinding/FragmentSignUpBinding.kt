@@ -21,7 +21,6 @@ class FragmentSignUpBinding(root: View) : LayoutBinding(root, 2) {
     fun setActions(actions: AuthActions?) = bindVariable(1, actions)
 
     init {
-        setRootTag(root)
         bindText(emailText) { email }
     }
 

@@ -40,7 +40,6 @@ class LayoutOtpFormBinding(root: View) : LayoutBinding(root, 7) {
     fun setSubmitEnabled(submitEnabled: LiveData<Boolean>?) { this.submitEnabled = submitEnabled; bindVariable(6, submitEnabled) }
 
     init {
-        setRootTag(root)
         bindText(phoneNumberText) { phoneNumber }
         bindText(otpText) { otp }
         requestOtpButton.setOnClickListener { actions?.requestOtp(it) }

@@ -17,7 +17,6 @@ class FragmentHomeBinding(root: View) : LayoutBinding(root, 0) {
 
     init {
         // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
     }
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {

@@ -13,7 +13,6 @@ class ToolbarHomeBinding(root: View) : LayoutBinding(root, 1) {
 
     init {
         // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
     }
 
     var viewModel: HomeViewModel? = null

@@ -10,10 +10,6 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_activity_detail: the back button calls the fragment; the pager of days. */
 class FragmentActivityDetailBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        setRootTag(root)
-    }
-
     val backButton: View = root.findViewById(R.id.back_button)
     val pager: ViewPager2 = root.findViewById(R.id.pager)
 

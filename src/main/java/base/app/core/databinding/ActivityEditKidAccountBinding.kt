@@ -44,7 +44,6 @@ class ActivityEditKidAccountBinding(root: View) : LayoutBinding(root, 6) {
         set(value) { field = value; bindVariable(5, value) }
 
     init {
-        setRootTag(root)
         bindText(loginIdEditText) { loginId }
         bindText(passwordEditText) { newPassword }
         bindText(passwordEditConfirmText) { confirmPassword }

@@ -9,9 +9,6 @@ import com.seldeza.seldeza.util.LayoutBinding
 class ActivityLinkKidBinding(root: View) : LayoutBinding(root, 0) {
     val listView: RecyclerView = root.findViewById(R.id.list_view)
 
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {}
 }

@@ -36,7 +36,6 @@ class FragmentLinkKidBinding(root: View) : LayoutBinding(root, 5) {
         set(value) { field = value; bindVariable(4, value) }
 
     init {
-        setRootTag(root)
         root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (lifecycleOwner == null) lifecycleOwner = v.findViewTreeLifecycleOwner()

@@ -5,9 +5,5 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of activity_login: the sign-in graph's host, with no variables. */
 class ActivityLoginBinding(root: View) : LayoutBinding(root, 0) {
-    init {
-        setRootTag(root)
-    }
-
     override fun bind() {}
 }

@@ -14,7 +14,6 @@ class FragmentPlanSelectionBinding(root: View) : LayoutBinding(root, 1) {
         set(value) { field = value; bindVariable(0, value) }
 
     init {
-        setRootTag(root)
         root.findViewById<View>(R.id.continue_button).setOnClickListener {
             fragment?.findNavController()?.navigate(R.id.action_planSelectionFragment_to_chooseRelationshipFragment)
         }

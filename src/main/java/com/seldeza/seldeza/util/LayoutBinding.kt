@@ -18,6 +18,11 @@ abstract class LayoutBinding(root: View, variableCount: Int) :
     ViewDataBinding(null as DataBindingComponent?, root, variableCount) {
     private var dirty = true
 
+    init {
+        // ViewDataBinding finds the binding of a root that attaches after a pending rebind by this tag.
+        setRootTag(root)
+    }
+
     /** Sets the views from the variables' current values. */
     protected abstract fun bind()
 

@@ -13,10 +13,6 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_activities: the toolbar, the aggregates tabs and pager, the list of days. */
 class FragmentActivitiesBinding(root: View) : LayoutBinding(root, 0) {
-    init {
-        setRootTag(root)
-    }
-
     val toolBarContent = ToolbarActivitiesBinding(root.findViewById(R.id.tool_bar_content))
     val aggregatesTabs: TabLayout = root.findViewById(R.id.aggregates_tabs)
     val aggregatesPager: ViewPager2 = root.findViewById(R.id.aggregates_pager)

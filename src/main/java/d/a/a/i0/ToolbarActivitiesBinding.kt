@@ -10,10 +10,6 @@ import java.time.format.DateTimeFormatter
 
 /** Binding of toolbar_activities: the back button and when the shown data was loaded. */
 class ToolbarActivitiesBinding(root: View) : LayoutBinding(root, 1) {
-    init {
-        setRootTag(root)
-    }
-
     val backButton: View = root.findViewById(R.id.back_button)
     private val updated: TextView = root.findViewById(R.id.toolbar_updated)
 
