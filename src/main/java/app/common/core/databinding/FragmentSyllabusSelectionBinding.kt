@@ -21,11 +21,6 @@ class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     override fun bind() {}
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
@@ -47,7 +42,6 @@ class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
     private var viewModel: SkillDetailsViewModel? = null
 
     init {
-        setRootTag(root)
         root.findViewById<TextView>(R.id.title).setText(R.string.syllabus_title)
     }
 

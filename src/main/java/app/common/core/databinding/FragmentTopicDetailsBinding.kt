@@ -26,11 +26,6 @@ class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     override fun bind() {
         tab.visibility = if (showHighScores) View.VISIBLE else View.GONE
     }
@@ -55,10 +50,6 @@ class ToolbarTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
     private val bars: ProgressBarView = root.findViewById(R.id.bars)
     private val skillLevels: SkillLevelsView = root.findViewById(R.id.skillLevels)
     private var topicProficiency: LiveData<TopicLevel?>? = null
-
-    init {
-        setRootTag(root)
-    }
 
     fun setTopicProficiency(topicProficiency: LiveData<TopicLevel?>?) {
         this.topicProficiency = topicProficiency

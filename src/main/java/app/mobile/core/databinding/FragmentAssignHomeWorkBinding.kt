@@ -51,8 +51,6 @@ class FragmentAssignHomeWorkBinding(root: View) : LayoutBinding(root, 4) {
         }
 
     init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
         toolbar.title = root.context.getString(R.string.assign_homework)
         detailsText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

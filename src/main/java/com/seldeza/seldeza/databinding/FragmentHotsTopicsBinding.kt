@@ -27,11 +27,6 @@ class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     override fun bind() = caption1.setText(if (canClickOnTopics) R.string.hots_caption_tap else R.string.hots_caption)
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
@@ -57,10 +52,6 @@ class ToolbarHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
             field = value
             bindVariable(0, value)
         }
-
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {
         val level = valueOf<TopicLevel>(model)

@@ -25,11 +25,6 @@ class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
-    }
-
     override fun bind() = toolBarContent.selectionButton.setText(if (isLevelSelectionEnabled) R.string.select_level else R.string.select_syllabus)
 
     override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
@@ -50,10 +45,6 @@ class ToolbarTopicsBinding(root: View) : LayoutBinding(root, 1) {
     val selectionButton: Button = root.findViewById(R.id.selectionButton)
     private val titleView: TextView = root.findViewById(R.id.title)
     private var title: LiveData<String>? = null
-
-    init {
-        setRootTag(root)
-    }
 
     fun setTitle(title: LiveData<String>?) {
         this.title = title

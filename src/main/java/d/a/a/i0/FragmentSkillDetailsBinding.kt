@@ -37,8 +37,6 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
         }
 
     init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-        setRootTag(root)
         assignHomework.setOnClickListener { viewModel?.assignHomework(valueOf(skillProficiency)) }
     }
 
@@ -75,10 +73,6 @@ class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
             bindVariable(0, value)
         }
 
-    init {
-        setRootTag(root)
-    }
-
     override fun bind() {
         val skill = valueOf<SkillProficiencyDetails>(skillProficiency)
         grade.setLevels(skill?.let { arrayListOf(it.highScoreLevel) })
@@ -113,10 +107,6 @@ class ToolbarSkillDetailsBinding(root: View) : LayoutBinding(root, 2) {
             field = value
             bindVariable(1, value)
         }
-
-    init {
-        setRootTag(root)
-    }
 
     override fun bind() {
         titleView.text = title
