@@ -15,7 +15,7 @@ import com.app.core.user.QrScanViewModel
 import com.seldeza.seldeza.AppLifecycleObserver
 import com.seldeza.seldeza.MainActivity
 import com.seldeza.seldeza.SplashActivity
-import com.seldeza.seldeza.insights.ScreenTracker
+import d.a.a.c.ScreenTracker
 import com.seldeza.seldeza.insights.SkillDetailsViewModel
 import com.seldeza.seldeza.user.EditKidAccountActivity
 import com.seldeza.seldeza.user.LinkKidActivity

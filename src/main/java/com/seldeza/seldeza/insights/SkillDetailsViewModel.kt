@@ -16,6 +16,7 @@ import com.seldeza.seldeza.data.model.Topic
 import com.seldeza.seldeza.data.model.TopicLevel
 import com.seldeza.seldeza.data.settings.LevelOptions.LevelMode
 import d.a.a.a.InsightsRepository
+import d.a.a.c.ScreenTracker
 import d.a.a.j0.Session
 import d.a.a.j0.a0.SkillProficiency
 import d.a.a.j0.z.SkillProficiencyDetails

@@ -11,7 +11,7 @@ import app.core.shared.ui.ErrorMessage
 import com.seldeza.api.ApiException
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.insights.Once
-import com.seldeza.seldeza.insights.ScreenTracker
+import d.a.a.c.ScreenTracker
 import d.a.a.j0.z.SkillProficiencyDetails
 import kotlinx.coroutines.launch
 import org.json.JSONObject

@@ -164,7 +164,7 @@ class InsightsTest {
         waitForText("Proficiency 80% (Competent)")
         waitFor { idle(); shadowOf(view<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.contains("Ali has") == true }
         val viewModel = ViewModelProvider(activity)[InsightsViewModel::class.java]
-        assertEquals("SkillDetails", viewModel.screenTracker.current)
+        assertEquals("SkillDetails", viewModel.screenTracker.currentScreen)
 
         click("−")
         waitForText("To view 0 times")
@@ -185,7 +185,7 @@ class InsightsTest {
         click("Syllabus")
         click("Choose another syllabus") { sheet() }
         waitUntil(SyllabusSelectionFragment::class.java)
-        assertEquals("SyllabusSelection", ViewModelProvider(activity)[SkillDetailsViewModel::class.java].screenTracker.current)
+        assertEquals("SyllabusSelection", ViewModelProvider(activity)[SkillDetailsViewModel::class.java].screenTracker.currentScreen)
         click("Primary Mathematics (Singapore)")
         waitFor { kid(12).getLong("syllabusId") == 1L }
         view<View>(R.id.backButton).performClick()

@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import androidx.lifecycle.ViewModelProvider
+import app.core.base.notifications.NotificationType
+import app.core.base.notifications.NotificationsViewModel
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +91,8 @@ class NotificationsTest {
     @Test
     fun clickedNotificationSelectsItsTabAndScrollsToIt() {
         val activity = launch().get().openTab()
-        waitFor { activity.titles(0).isNotEmpty() }
+        // Both lists loaded: the clicked notification is in the second.
+        waitFor { activity.titles(0).isNotEmpty() && ViewModelProvider(activity)[NotificationsViewModel::class.java].getNotifications(NotificationType.MY_CHILD).value != null }
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("NOTIFICATION_CLICKED").putExtra("NOTIFICATION_ID", 4L).putExtra("NOTIFICATION_KID_ID", 11L))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(1, activity.findViewById<ViewPager2>(R.id.notificationsPager).currentItem)
