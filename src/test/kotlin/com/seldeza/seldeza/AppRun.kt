@@ -54,7 +54,7 @@ class AppRun {
         listOf(R.id.homeFragment to "2-home", R.id.activitiesFragmentStart to "3-activities",
             R.id.HOTsTopicsFragment to "4-insights", R.id.notificationsFragment to "5-notifications").forEach { (tab, name) ->
             tabs.selectedItemId = tab
-            Thread.sleep(500)
+            repeat(40) { waitFor { true }; Thread.sleep(50) }
             shot(main, name)
         }
     }
