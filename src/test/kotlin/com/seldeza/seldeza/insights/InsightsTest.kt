@@ -138,6 +138,8 @@ class InsightsTest {
         click("Show high-score grades") { sheet() }
         click("Level 2") { sheet() }
         waitForText("Level 2 high scores")
+        // Level 2's topics have loaded before the server's data changes.
+        waitFor { idle(); ViewModelProvider(activity)[SkillDetailsViewModel::class.java].highScoresRefreshingLiveData.value == false }
         stub.server.find("topics", "id", 4)!!.put("name", "Length and mass")
         refresh(R.id.topicsRefresh)
         waitForText("Length and mass") { page(0) }

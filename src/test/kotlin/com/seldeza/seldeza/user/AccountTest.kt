@@ -146,8 +146,8 @@ class AccountTest {
         type(activity, R.id.login_id_edit_text, "mia02")
         click(activity, R.id.confirm_edit_button)
         waitFor { kid(11).getString("loginId") == "mia02" }
-        frames()
-        assertTrue(activity.findViewById<View>(R.id.modify_button).isShown)
+        // The reply reaches the screen after the server has saved: editing ends.
+        waitFor { frames(); activity.findViewById<View>(R.id.modify_button).isShown }
     }
 
     @Test
