@@ -124,14 +124,14 @@ class ViewsTest {
     }
 
     @Test fun gaugeFitsItsShapeAndTurnsTheNeedle() {
-        // The gauge art is 160x80; the arc runs from x 43 to x 270.
+        // The gauge art is 313x160; the arc runs from x 43 to x 270.
         val gauge = QuestionsGaugeView(ctx, null)
-        assertEquals(200 to 100, gauge.measured(400, AT_MOST, 100, AT_MOST))
-        assertEquals(300 to 150, gauge.measured(300, AT_MOST, 300, AT_MOST))
-        assertEquals(320 to 160, gauge.measured(320, EXACTLY, 0, UNSPECIFIED))
-        gauge.layout(0, 0, 160, 80)
-        // The label follows the needle tip: x = 156.5 + 113.5 cos(angle), relative to the centre 80.
-        for ((n, x) in listOf(0 to -37f, 7 to -15.32f, 35 to 190f, 99 to 190f)) {
+        assertEquals(196 to 100, gauge.measured(400, AT_MOST, 100, AT_MOST))
+        assertEquals(300 to 154, gauge.measured(300, AT_MOST, 300, AT_MOST))
+        assertEquals(320 to 164, gauge.measured(320, EXACTLY, 0, UNSPECIFIED))
+        gauge.layout(0, 0, 313, 160)
+        // The label follows the needle tip: x = 156.5 + 113.5 cos(angle), relative to the centre 156.5.
+        for ((n, x) in listOf(0 to -113.5f, 7 to -91.82f, 35 to 113.5f, 99 to 113.5f)) {
             gauge.numQuestions = n
             assertEquals(x, gauge.getChildAt(0).translationX, 0.01f)
         }
