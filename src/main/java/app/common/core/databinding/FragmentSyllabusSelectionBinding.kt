@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.insights.SkillDetailsViewModel
 import com.seldeza.seldeza.insights.SyllabusSelectionFragment
@@ -14,7 +13,7 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_syllabus_selection: its toolbar, which holds the syllabi. */
 class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
-    val toolBarContent = ToolbarSyllabusSelectionBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarSyllabusSelectionBinding(root.findViewById(R.id.toolBarContent)))
     var fragment: SyllabusSelectionFragment? = null
         set(value) {
             field = value
@@ -22,11 +21,6 @@ class FragmentSyllabusSelectionBinding(root: View) : LayoutBinding(root, 1) {
         }
 
     override fun bind() {}
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
 
     companion object {
         @JvmStatic

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -17,7 +16,7 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_topic_details: the topic's toolbar, the pager and its tabs (shown with high scores). */
 class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
-    val toolBarContent = ToolbarTopicDetailsBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarTopicDetailsBinding(root.findViewById(R.id.toolBarContent)))
     val tab: TabLayout = root.findViewById(R.id.tab)
     val pager: ViewPager2 = root.findViewById(R.id.pager)
     var showHighScores = true
@@ -28,11 +27,6 @@ class FragmentTopicDetailsBinding(root: View) : LayoutBinding(root, 1) {
 
     override fun bind() {
         tab.visibility = if (showHighScores) View.VISIBLE else View.GONE
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
     }
 
     companion object {

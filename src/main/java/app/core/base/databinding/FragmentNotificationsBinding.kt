@@ -3,7 +3,6 @@ package app.core.base.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.seldeza.seldeza.R
@@ -11,18 +10,9 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_notifications: the toolbar include, the tabs and the pager. */
 class FragmentNotificationsBinding private constructor(root: View) : LayoutBinding(root, 0) {
-    val toolBarContent = NotificationsToolbarBinding.bind(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(NotificationsToolbarBinding.bind(root.findViewById(R.id.toolBarContent)))
     val notificationTabs: TabLayout = root.findViewById(R.id.notificationTabs)
     val notificationsPager: ViewPager2 = root.findViewById(R.id.notificationsPager)
-
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
 
     override fun bind() {}
 

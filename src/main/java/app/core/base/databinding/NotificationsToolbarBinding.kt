@@ -12,10 +12,6 @@ class NotificationsToolbarBinding private constructor(root: View) : LayoutBindin
     val toolbarBack: ImageButton = root.findViewById(R.id.toolbarBack)
     val toolbarProgress: ProgressBar = root.findViewById(R.id.toolbarProgress)
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-    }
-
     var viewModel: NotificationsViewModel? = null
         set(value) {
             field = value

@@ -5,14 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.databinding.ObservableField
-import androidx.lifecycle.LifecycleOwner
 import app.core.shared.auth.AuthActions
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_sign_up: the email field (two-way) over the included phone and code form. */
 class FragmentSignUpBinding(root: View) : LayoutBinding(root, 2) {
-    val form = LayoutOtpFormBinding(root.findViewById(R.id.form))
+    val form = include(LayoutOtpFormBinding(root.findViewById(R.id.form)))
     val emailText: EditText = root.findViewById(R.id.email_text)
 
     private var email: ObservableField<String>? = null
@@ -22,11 +21,6 @@ class FragmentSignUpBinding(root: View) : LayoutBinding(root, 2) {
 
     init {
         bindText(emailText) { email }
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        form.lifecycleOwner = lifecycleOwner
     }
 
     override fun bind() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
@@ -25,7 +24,7 @@ import java.time.LocalDate
  * opens a date picker with the fragment's listener, and save, enabled as saveEnabled says.
  */
 class FragmentAssignHomeWorkBinding(root: View) : LayoutBinding(root, 4) {
-    val toolbar = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolbar))
+    val toolbar = include(ToolbarSkillDetailsBinding(root.findViewById(R.id.toolbar)))
     private val skillName: TextView = root.findViewById(R.id.skillName)
     private val detailsText: EditText = root.findViewById(R.id.details)
     private val save: View = root.findViewById(R.id.save)
@@ -71,11 +70,6 @@ class FragmentAssignHomeWorkBinding(root: View) : LayoutBinding(root, 4) {
         val text = valueOf<String>(details) ?: ""
         if (detailsText.text.toString() != text) detailsText.setText(text)
         save.isEnabled = valueOf<Boolean>(saveEnabled) == true
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolbar.lifecycleOwner = lifecycleOwner
     }
 
     companion object {

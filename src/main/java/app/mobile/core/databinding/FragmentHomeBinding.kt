@@ -4,25 +4,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.lifecycle.LifecycleOwner
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_home.xml: the toolbar include, the pull-to-refresh layout and its web view. */
 class FragmentHomeBinding(root: View) : LayoutBinding(root, 0) {
-    val toolBarContent = ToolbarHomeBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarHomeBinding(root.findViewById(R.id.toolBarContent)))
     val webRefresh: SwipeRefreshLayout = root.findViewById(R.id.webRefresh)
     val webView: WebView = root.findViewById(R.id.webView)
-
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
 
     override fun bind() {}
 

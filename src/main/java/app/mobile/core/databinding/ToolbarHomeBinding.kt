@@ -11,10 +11,6 @@ class ToolbarHomeBinding(root: View) : LayoutBinding(root, 1) {
     val loginButton: View = root.findViewById(R.id.loginButton)
     private val loadingBar: View = root.findViewById(R.id.loadingBar)
 
-    init {
-        // a rebind waiting for the view to attach finds its binding by this tag
-    }
-
     var viewModel: HomeViewModel? = null
         set(value) {
             field = value

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,7 +15,7 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_hots_topics: the captions (the first says whether topics open), the topics list and its toolbar. */
 class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    val toolBarContent = ToolbarHotsTopicsBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarHotsTopicsBinding(root.findViewById(R.id.toolBarContent)))
     val caption2: TextView = root.findViewById(R.id.caption2)
     val hotsRefresh: SwipeRefreshLayout = root.findViewById(R.id.hotsRefresh)
     val topicListView: RecyclerView = root.findViewById(R.id.topicListView)
@@ -28,11 +27,6 @@ class FragmentHotsTopicsBinding(root: View) : LayoutBinding(root, 1) {
         }
 
     override fun bind() = caption1.setText(if (canClickOnTopics) R.string.hots_caption_tap else R.string.hots_caption)
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
 
     companion object {
         @JvmStatic

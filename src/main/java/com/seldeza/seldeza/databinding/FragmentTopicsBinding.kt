@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -15,7 +14,7 @@ import com.seldeza.seldeza.util.LayoutBinding
 
 /** Binding of fragment_topics: the proficiencies and high-scores pager, its tabs and toolbar, whose button names what it selects. */
 class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
-    val toolBarContent = ToolbarTopicsBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarTopicsBinding(root.findViewById(R.id.toolBarContent)))
     val proficienciesHighScoresTab: TabLayout = root.findViewById(R.id.proficienciesHighScoresTab)
     val proficienciesHighScoresPager: ViewPager2 = root.findViewById(R.id.proficienciesHighScoresPager)
     val topicsRefresh: SwipeRefreshLayout = root.findViewById(R.id.topicsRefresh)
@@ -26,11 +25,6 @@ class FragmentTopicsBinding(root: View) : LayoutBinding(root, 1) {
         }
 
     override fun bind() = toolBarContent.selectionButton.setText(if (isLevelSelectionEnabled) R.string.select_level else R.string.select_syllabus)
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
 
     companion object {
         @JvmStatic

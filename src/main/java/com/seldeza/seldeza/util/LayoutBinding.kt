@@ -6,6 +6,7 @@ import androidx.databinding.DataBindingComponent
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.databinding.ViewDataBinding
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.findViewTreeLifecycleOwner
 
@@ -17,10 +18,19 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 abstract class LayoutBinding(root: View, variableCount: Int) :
     ViewDataBinding(null as DataBindingComponent?, root, variableCount) {
     private var dirty = true
+    private val includes = ArrayList<LayoutBinding>()
 
     init {
         // ViewDataBinding finds the binding of a root that attaches after a pending rebind by this tag.
         setRootTag(root)
+    }
+
+    /** Registers an included layout's binding, which then shares this binding's lifecycle owner. */
+    protected fun <B : LayoutBinding> include(binding: B): B = binding.also { includes += it }
+
+    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
+        super.setLifecycleOwner(lifecycleOwner)
+        includes.forEach { it.lifecycleOwner = lifecycleOwner }
     }
 
     /** Sets the views from the variables' current values. */

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import com.seldeza.seldeza.R
 import com.seldeza.seldeza.insights.SkillHighScoresView
@@ -15,7 +14,7 @@ import d.a.a.j0.z.SkillProficiencyDetails
 
 /** Binding of fragment_skill_details: the skill's proficiency, the view count buttons, the homework button and the sample question. */
 class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
-    val toolBarContent = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent)))
     val txtViewCount: TextView = root.findViewById(R.id.txtViewCount)
     val increaseButton: View = root.findViewById(R.id.increaseButton)
     val decreaseButton: View = root.findViewById(R.id.decreaseButton)
@@ -49,11 +48,6 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
         loading.visibility = if (valueOf<Boolean>(viewModel?.loading) == true) View.VISIBLE else View.GONE
     }
 
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
-    }
-
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater, container: ViewGroup?, attach: Boolean) =
@@ -63,7 +57,7 @@ class FragmentSkillDetailsBinding(root: View) : LayoutBinding(root, 3) {
 
 /** Binding of fragment_skill_details_high, the compact layout: the skill's high-score grade and sample question. */
 class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
-    val toolBarContent = ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent))
+    val toolBarContent = include(ToolbarSkillDetailsBinding(root.findViewById(R.id.toolBarContent)))
     val webView: WebView = root.findViewById(R.id.webView)
     private val grade: SkillHighScoresView = root.findViewById(R.id.grade)
     private val highScore: TextView = root.findViewById(R.id.highScore)
@@ -78,11 +72,6 @@ class FragmentSkillDetailsHighBinding(root: View) : LayoutBinding(root, 1) {
         grade.setLevels(skill?.let { arrayListOf(it.highScoreLevel) })
         val grades = root.resources.getStringArray(R.array.high_score_grades)
         highScore.text = skill?.let { root.resources.getString(R.string.skill_high_score, grades[it.highScoreLevel.value.toInt()]) }
-    }
-
-    override fun setLifecycleOwner(lifecycleOwner: LifecycleOwner?) {
-        super.setLifecycleOwner(lifecycleOwner)
-        toolBarContent.lifecycleOwner = lifecycleOwner
     }
 
     companion object {
