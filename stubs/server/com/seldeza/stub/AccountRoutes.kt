@@ -7,7 +7,7 @@ import org.json.JSONObject
 fun StubServer.accountRoutes() {
     /** The signed-in adult's link to the kid of the path `/adults/{adult}/kids/{kid}`; another adult's kids are refused. */
     fun link(req: StubServer.Request): JSONObject =
-        objects("links").firstOrNull { it.getLong("adultId") == req.adultId && req.long(0) == req.adultId && it.getLong("kidId") == req.long(1) }
+        this.link(req.adultId, req.long(1))?.takeIf { req.long(0) == req.adultId }
             ?: throw StubServer.Failure("ER005", "This child is not linked to you.", 404)
 
     /** The linked kid's account, if the server lets the parent change it. */

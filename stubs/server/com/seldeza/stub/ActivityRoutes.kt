@@ -43,7 +43,7 @@ fun StubServer.activityRoutes() {
 
 private fun StubServer.linkedKid(req: StubServer.Request): Long {
     val kidId = req.long(0)
-    objects("links").firstOrNull { it.getLong("adultId") == req.adultId && it.getLong("kidId") == kidId }
+    link(req.adultId, kidId)
         ?: throw StubServer.Failure("ERUKN", "This child is not linked to your account.", 403)
     return kidId
 }

@@ -74,7 +74,7 @@ fun StubServer.authRoutes() {
     }
 
     route("POST", "/auth/relationships") { req ->
-        val link = objects("links").firstOrNull { it.getLong("adultId") == req.adultId && it.getLong("kidId") == req.body.optLong("kidId") }
+        val link = link(req.adultId, req.body.optLong("kidId"))
             ?: throw StubServer.Failure("ER005", "This child is not linked to you.", 404)
         val relationship = req.body.optInt("relationship")
         if (relationship !in 1..3) throw StubServer.Failure("ER007", "Choose a relationship.")

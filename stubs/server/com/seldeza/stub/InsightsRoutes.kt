@@ -37,7 +37,7 @@ fun StubServer.insightsRoutes() {
 
 /** The insights settings of a child linked to the adult (a child without any chooses a level). */
 private fun StubServer.kidInsights(adultId: Long, kidId: Long): JSONObject {
-    if (objects("links").none { it.getLong("adultId") == adultId && it.getLong("kidId") == kidId }) {
+    if (link(adultId, kidId) == null) {
         throw StubServer.Failure("ERGMAPI001", "This child is not linked to your account.")
     }
     return find("kidInsights", "kidId", kidId)

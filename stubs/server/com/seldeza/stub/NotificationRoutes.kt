@@ -11,7 +11,7 @@ fun StubServer.notificationRoutes() {
     // Notifications about one of the parent's children, newest first.
     route("GET", "/kids/{}/notifications") { req ->
         val kidId = req.long(0)
-        if (objects("links").none { it.optLong("adultId") == req.adultId && it.optLong("kidId") == kidId }) {
+        if (link(req.adultId, kidId) == null) {
             throw StubServer.Failure("ER003", "This child is not linked to your account.")
         }
         notificationsOf(kidId)

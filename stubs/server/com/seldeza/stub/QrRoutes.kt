@@ -10,7 +10,7 @@ fun StubServer.qrRoutes() {
         val kid = find("kids", "exchangeKey", key)
             ?: throw StubServer.Failure("ERQR001", "This QR code does not belong to a child.")
         val kidId = kid.getLong("id")
-        if (objects("links").any { it.getLong("adultId") == req.adultId && it.getLong("kidId") == kidId })
+        if (link(req.adultId, kidId) != null)
             throw StubServer.Failure("ERQR002", "This child is already linked to you.")
         // A QR code carries no relationship: the parent is linked as the child's guardian.
         array("links").put(JSONObject().put("adultId", req.adultId).put("kidId", kidId).put("relationship", 3))

@@ -70,6 +70,9 @@ class StubServer(private val seedFile: File = File("stubs/server/seed.json")) {
         for (i in a.length() - 1 downTo 0) if (predicate(a.getJSONObject(i))) a.remove(i)
     }
 
+    /** The link between an adult and a child, or null when the child is not linked to that adult. */
+    fun link(adultId: Long?, kidId: Long): JSONObject? = objects("links").firstOrNull { it.getLong("adultId") == adultId && it.getLong("kidId") == kidId }
+
     fun nextId(name: String): Long = (objects(name).maxOfOrNull { it.optLong("id") } ?: 0L) + 1
 
     private fun handle(exchange: HttpExchange) {
