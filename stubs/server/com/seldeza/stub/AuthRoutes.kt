@@ -1,6 +1,7 @@
 // Part of the stub server (see StubServer.kt): sign-in, one-time codes, sign-up, relationships.
 // It stands in for the sign-in service too: codes are issued per phone number into the state's
-// `otps` (tests read them there) and each is used up by its first right check.
+// `otps` (tests read them there) and each is used up by its first right check, but for a new
+// number's verify, which leaves it for the sign-up.
 package com.seldeza.stub
 
 import org.json.JSONArray
@@ -15,10 +16,10 @@ fun StubServer.authRoutes() {
         return JSONObject().put("phone", phone)
     }
 
-    fun useCode(phone: String, code: String) {
+    fun useCode(phone: String, code: String, useUp: Boolean = true) {
         val otp = find("otps", "phone", phone)
         if (otp == null || otp.getString("code") != code) throw StubServer.Failure("ER003", "The code is wrong or has expired.")
-        remove("otps") { it.getString("phone") == phone }
+        if (useUp) remove("otps") { it.getString("phone") == phone }
     }
 
     fun session(adult: JSONObject) = JSONObject().put("token", newSession(adult.getLong("id"))).put("adultId", adult.getLong("id"))
@@ -35,8 +36,9 @@ fun StubServer.authRoutes() {
     // A known number signs its parent in; a new one is only confirmed, for signing up.
     route("POST", "/auth/codes/verify", signedIn = false) { req ->
         val phone = req.body.optString("phone")
-        useCode(phone, req.body.optString("code"))
-        find("adults", "phone", phone)?.let { session(it) } ?: JSONObject().put("phone", phone)
+        val adult = find("adults", "phone", phone)
+        useCode(phone, req.body.optString("code"), adult != null)
+        adult?.let { session(it) } ?: JSONObject().put("phone", phone)
     }
 
     route("POST", "/auth/signup/codes", signedIn = false) { req ->

@@ -35,6 +35,11 @@ class MainActivity : AppCompatActivity(), HomeHostListener, NavigationListener, 
     lateinit var navController: NavController
     private lateinit var tabs: BottomNavigationView
 
+    /** The selected tab's screen opens anew for another child; the home page is every child's and stays. */
+    private val onKidSelected = { _: Long ->
+        if (tabs.selectedItemId != R.id.homeFragment) navController.navigate(tabs.selectedItemId, null, NavOptions.Builder().setPopUpTo(tabs.selectedItemId, true).build())
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         // Set before super.onCreate, which recreates saved fragments through this factory.
@@ -44,14 +49,16 @@ class MainActivity : AppCompatActivity(), HomeHostListener, NavigationListener, 
         navController = (supportFragmentManager.findFragmentById(R.id.main_nav_fragment) as NavHostFragment).navController
         tabs = findViewById(R.id.tabs)
         tabs.setOnItemSelectedListener { item ->
-            val options = NavOptions.Builder().setLaunchSingleTop(true)
-                .setPopUpTo(navController.graph.startDestination, item.itemId == navController.graph.startDestination).build()
-            navController.navigate(item.itemId, null, options)
+            // Home goes back to the HomeFragment on the back stack, which lives as long as this activity.
+            val start = navController.graph.startDestination
+            if (item.itemId == start) navController.popBackStack(start, false)
+            else navController.navigate(item.itemId, null, NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(start, false).build())
             true
         }
+        navController.addOnDestinationChangedListener { _, destination, _ -> tabs.menu.findItem(destination.id)?.isChecked = true }
         tabs.setOnItemReselectedListener { item -> if (item.itemId == R.id.homeFragment) onHomeTabClicked() }
         findViewById<android.view.View>(R.id.kids_button).setOnClickListener { openLinkedKids() }
-        kidSelection.listener = { navController.navigate(tabs.selectedItemId, null, NavOptions.Builder().setPopUpTo(tabs.selectedItemId, true).build()) }
+        kidSelection.listener = onKidSelected
         com.seldeza.seldeza.notifications.PushNotificationReceiver.attach(this)
     }
 
@@ -62,7 +69,8 @@ class MainActivity : AppCompatActivity(), HomeHostListener, NavigationListener, 
     }
 
     override fun onDestroy() {
-        kidSelection.listener = null
+        // A new MainActivity of a cleared task may have set its own listener already.
+        if (kidSelection.listener === onKidSelected) kidSelection.listener = null
         super.onDestroy()
     }
 
@@ -81,7 +89,6 @@ class MainActivity : AppCompatActivity(), HomeHostListener, NavigationListener, 
                 if (data.hasExtra(LinkKidActivity.RELATIONSHIP_TYPE)) {
                     putExtra(LinkKidActivity.RELATIONSHIP_TYPE, data.getByteExtra(LinkKidActivity.RELATIONSHIP_TYPE, 0))
                 }
-                putExtra("HAS_RELATIONSHIPS", true)
             })
         }
     }

@@ -46,6 +46,9 @@ class HomeTest {
     @Test
     fun homePageLoadsReloadsShowsLoadingAndWalksBack() {
         val activity = launch()
+        // Home again after another tab: the HomeFragment on the back stack, whose back callback stays the activity's.
+        activity.findViewById<BottomNavigationView>(R.id.tabs).apply { selectedItemId = R.id.notificationsFragment; selectedItemId = R.id.homeFragment }
+        idleMainLooper()
         val webView = activity.findViewById<WebView>(R.id.webView)
         val web = shadowOf(webView)
         assertEquals(HOME, web.lastLoadedUrl)

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -34,7 +35,8 @@ class AccountTest {
     @get:Rule
     val stub = StubServerRule()
 
-    private lateinit var main: MainActivity
+    private lateinit var mainController: ActivityController<MainActivity>
+    private val main get() = mainController.get()
     private lateinit var linkedKidsIntent: Intent
 
     /** Lets bindings, layouts and animations run. */
@@ -43,7 +45,7 @@ class AccountTest {
     private fun openLinkedKids(): LinkKidActivity {
         stub.signIn()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         main.findViewById<View>(R.id.kids_button).performClick()
         linkedKidsIntent = shadowOf(main).nextStartedActivity
         val activity = Robolectric.buildActivity(LinkKidActivity::class.java, linkedKidsIntent).setup().get()
@@ -96,9 +98,15 @@ class AccountTest {
     fun tappingAChildSelectsItAndCloses() {
         val activity = openLinkedKids()
         assertEquals(listOf("Mia Tan", "Leo Tan"), listOf(0, 1).map { list(activity).getChildAt(it).findViewById<TextView>(R.id.kid_name_text).text })
+        // As after adding a child: a new MainActivity opens before the old one is destroyed.
+        val next = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup().get()
+        mainController.pause().stop().destroy()
         row(activity, "Leo Tan").performClick()
         assertTrue(activity.isFinishing)
         assertEquals(12L, RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).getLong("kid_id", 0))
+        // The home page, every child's, stays: back leaves without a crash.
+        next.onBackPressedDispatcher.onBackPressed()
+        assertTrue(next.isFinishing)
     }
 
     @Test
@@ -135,7 +143,10 @@ class AccountTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertTrue(result.resultIntent.getBooleanExtra(LinkKidActivity.ADD_CHILD, false))
         shadowOf(main).receiveResult(linkedKidsIntent, result.resultCode, result.resultIntent)
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val login = shadowOf(main).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        // A new child's relationship is chosen, not the selected child's changed.
+        assertFalse(login.hasExtra("HAS_RELATIONSHIPS"))
     }
 
     @Test

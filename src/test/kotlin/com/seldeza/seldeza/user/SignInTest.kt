@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 /** J15-J18, J22-J24: the sign-in graph of LoginActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,11 +135,7 @@ class SignInTest {
         a.type(R.id.password_text, "secret2")
         a.reachSignUp()
         a.type(R.id.email_text, "p2@example.com")
-        // Another code may be asked for once the sign-in code's resend countdown has run.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        a.click(R.id.request_otp_button)
-        waitFor { stub.server.find("otps", "phone", "+6581234567") != null }
-        a.type(R.id.otp_text, code("+6581234567"))
+        // The code field holds the verified code, which the sign-up uses up.
         a.click(R.id.submit_button)
         waitFor { a.shows(R.id.continue_button) }
         val adult = stub.server.find("adults", "userId", "parent2")!!
@@ -204,16 +199,13 @@ class SignInTest {
     }
 
     @Test
-    fun addingAChildUpdatesTheRelationshipAndLinksByQrScan() {
+    fun addingAChildSavesTheRelationshipOnlyForItAndLinksByQrScan() {
         stub.signIn()
         // As MainActivity opens it from the linked children's add-child row.
-        val controller = Robolectric.buildActivity(LoginActivity::class.java,
-            Intent(app, LoginActivity::class.java).putExtra("HAS_RELATIONSHIPS", true)).setup()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         val a = controller.get()
         a.click(R.id.mother_button)
         waitFor { a.shows(R.id.add_child_button) && !a.shows(R.id.loading_view) }
-        val link11 = stub.server.state.getJSONArray("links").getJSONObject(0)
-        assertEquals(2, link11.getInt("relationship"))
         a.click(R.id.add_child_button)
         assertEquals(QrScanActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         // The QR scan screen links Zoe, then closes.
@@ -223,5 +215,6 @@ class SignInTest {
         waitFor { a.next() == MainActivity::class.java.name }
         assertEquals(13L, session.getLong("kid_id", 0))
         assertEquals(2, stub.server.find("links", "kidId", 13)!!.getInt("relationship"))
+        assertEquals(1, stub.server.find("links", "kidId", 11)!!.getInt("relationship"))
     }
 }
