@@ -51,11 +51,13 @@ class ToolbarSyllabusSelectionBinding(root: View) : LayoutBinding(root, 3) {
         val chosen = viewModel.syllabus.value?.id
         syllabusList.removeAllViews()
         for (syllabus in viewModel.syllabi.value.orEmpty()) {
-            syllabusList.addView(RadioButton(root.context).apply {
+            val button = RadioButton(root.context).apply {
                 text = syllabus.name
-                isChecked = syllabus.id == chosen
                 setOnClickListener { if (syllabus.id != chosen) viewModel.selectSyllabus(syllabus.id) }
-            })
+            }
+            // Checked once added, when the group has given it an id: the group then unchecks the old choice on a tap.
+            syllabusList.addView(button)
+            button.isChecked = syllabus.id == chosen
         }
     }
 }

@@ -62,12 +62,13 @@ class SkillDetailsViewModel(
         val title = if (isLevelSelectionEnabled) currentLevelLiveData.value?.let { context.getString(R.string.insights_level, it) } else syllabus.value?.name
         title?.let { TopicLevel(0, it, null, topics.flatMap { t -> t.skills.map { s -> s.proficiencyLevel } }) }
     }
-    val standardTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { context.getString(R.string.insights_level, it) }
-    val highScoresTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { context.getString(R.string.insights_high_scores_level, it) }
+    val standardTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { it?.let { context.getString(R.string.insights_level, it) } }
+    val highScoresTitleLiveData: LiveData<String> = Transformations.map(currentLevelLiveData) { it?.let { context.getString(R.string.insights_high_scores_level, it) } }
     val toolbarTitleLiveData: LiveData<String> = Transformations.map(syllabus) { it?.name ?: "" }
 
     private val kidObserver = Observer<Long> { kidId ->
         this.kidId = kidId
+        currentLevelLiveData.value = null
         topics.value = emptyList()
         standardLevels.value = emptyList()
         highScoresLevels.value = emptyList()
@@ -100,6 +101,8 @@ class SkillDetailsViewModel(
 
     /** The level sheet's choice: saved as the child's level, whose topics then show in the mode. */
     fun selectLevel(level: Int, mode: LevelMode) {
+        // Set before the reply, so what loads meanwhile (a high-score screen's topics) is of this level.
+        currentLevelLiveData.value = level
         levelModeLiveData.value = mode
         load(level, mode) { repository.api.post("/kids/$kidId/level", JSONObject().put("level", level)) }
     }

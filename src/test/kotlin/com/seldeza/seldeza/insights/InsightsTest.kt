@@ -9,12 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
 import app.common.core.model.skill.SkillProficiencies
+import com.app.core.model.profile.relationship.RelationshipType
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.seldeza.seldeza.MainActivity
@@ -22,6 +25,7 @@ import com.seldeza.seldeza.R
 import com.seldeza.seldeza.StubServerRule
 import com.seldeza.seldeza.StubServerRule.Companion.waitFor
 import d.a.a.a.InsightsViewModel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,12 +118,24 @@ class InsightsTest {
         waitFor { kid(11).getInt("level") == 3 }
         waitForText("Level 3")
         assertNull(find("Patterns and puzzles"))
+        // The close button goes Home, which the tab bar then marks; Insights opens again.
+        view<View>(R.id.closeAction).performClick()
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.tabs)
+        assertEquals(R.id.homeFragment, tabs.selectedItemId)
+        tabs.selectedItemId = R.id.HOTsTopicsFragment
+        waitUntil(HOTsTopicsFragment::class.java)
 
         stub.server.find("topics", "id", 3)!!.put("name", "Story problems")
         refresh(R.id.hotsRefresh)
         click("Story problems")
         assertTrue(current() is TopicsFragment)
         assertEquals(3L, current().requireArguments().getLong("topicId"))
+
+        // A child without a level is asked for one, and no other child's level shows.
+        stub.server.array("links").put(JSONObject().put("adultId", 1).put("kidId", 13))
+        activity.kidSelection.select(13, RelationshipType.Father)
+        waitFor { idle(); activity.supportFragmentManager.fragments.any { it is DialogFragment } }
+        assertNull(find("Level 3"))
     }
 
     @Test
@@ -134,15 +150,19 @@ class InsightsTest {
         assertEquals(R.drawable.ic_proficiencies_unselected, icon(tabs, 0))
         assertEquals(R.drawable.ic_high_scores_selected, icon(tabs, 1))
 
+        assertEquals(ViewPager2.ORIENTATION_HORIZONTAL, view<ViewPager2>(R.id.proficienciesHighScoresPager).orientation)
+
         click("Level")
         click("Show high-score grades") { sheet() }
-        click("Level 2") { sheet() }
-        waitForText("Level 2 high scores")
-        // Level 2's topics have loaded before the server's data changes.
+        click("Level 3") { sheet() }
+        waitForText("Level 3 high scores")
+        // Level 3's topics have loaded before the server's data changes.
         waitFor { idle(); ViewModelProvider(activity)[SkillDetailsViewModel::class.java].highScoresRefreshingLiveData.value == false }
-        stub.server.find("topics", "id", 4)!!.put("name", "Length and mass")
+        assertNull(find("Level 2 high scores"))
+        assertNull(find("Measurement", page(0)))
+        stub.server.find("topics", "id", 3)!!.put("name", "Story problems")
         refresh(R.id.topicsRefresh)
-        waitForText("Length and mass") { page(0) }
+        waitForText("Story problems") { page(0) }
     }
 
     @Test
@@ -188,7 +208,9 @@ class InsightsTest {
         click("Choose another syllabus") { sheet() }
         waitUntil(SyllabusSelectionFragment::class.java)
         assertEquals("SyllabusSelection", ViewModelProvider(activity)[SkillDetailsViewModel::class.java].screenTracker.currentScreen)
-        click("Primary Mathematics (Singapore)")
+        waitForText("Primary Mathematics (Singapore)").performClick()
+        // One choice is checked at a time, before the server's reply too.
+        assertEquals(1, views(view(R.id.syllabusList)).count { (it as? RadioButton)?.isChecked == true })
         waitFor { kid(12).getLong("syllabusId") == 1L }
         view<View>(R.id.backButton).performClick()
         waitUntil(TopicsFragment::class.java)
