@@ -2,7 +2,9 @@ package com.seldeza.seldeza
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.seldeza.seldeza.StubServerRule.Companion.waitFor
@@ -33,7 +35,8 @@ class AppRun {
         waitFor { true }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/screens/$name.png")
