@@ -64,8 +64,7 @@ class ViewsTest {
 
     @Test fun starsStayWithinTheTotal() {
         val stars = StarsView(ctx, attrs(R.attr.numStars to "5", R.attr.starSpacing to "4.5", R.attr.totalNumStars to "5"))
-        // numStars is read before the total, so it is clamped to the default total of 3.
-        assertEquals(3, stars.numStars)
+        assertEquals(5, stars.numStars)
         assertEquals(5, stars.totalNumStars)
         assertEquals(4.5f, stars.starSpacing)
         stars.numStars = 9
@@ -89,6 +88,9 @@ class ViewsTest {
         assertEquals(548 to 45, view.measured(0, UNSPECIFIED, 45, AT_MOST))
         view.levels = arrayListOf(SkillProficiencies.Level.BEGINNING, SkillProficiencies.Level.MASTERY)
         assertEquals(188 to 58, view.measured(400, AT_MOST, 0, UNSPECIFIED))
+        // Narrower than one tile: one column.
+        assertEquals(100 to 98, view.measured(100, EXACTLY, 0, UNSPECIFIED))
+        assertEquals(4, view.drawn(100, 98).tiles.size)
     }
 
     @Test fun skillLevelsSwapColoursOfTheAnimatedTile() {
@@ -112,6 +114,8 @@ class ViewsTest {
         assertEquals(248 to 262, view.measured(307, AT_MOST, 0, UNSPECIFIED))
         assertEquals(500 to 100, view.measured(500, EXACTLY, 100, AT_MOST))
         assertEquals(548 to 102, view.measured(0, UNSPECIFIED, 0, UNSPECIFIED))
+        assertEquals(60 to 742, view.measured(60, EXACTLY, 0, UNSPECIFIED))
+        assertEquals(9, view.drawn(60, 742).texts.size)
     }
 
     @Test fun progressBarSegmentsFollowThePercentages() {
@@ -135,6 +139,9 @@ class ViewsTest {
             gauge.numQuestions = n
             assertEquals(x, gauge.getChildAt(0).translationX, 0.01f)
         }
+        // Wider than the gauge: the needle follows the centred art.
+        gauge.layout(0, 0, 413, 160)
+        assertEquals(113.5f, gauge.getChildAt(0).translationX, 0.01f)
     }
 
     @Test @Config(shadows = [TextBounds::class])

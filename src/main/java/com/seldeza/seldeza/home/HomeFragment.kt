@@ -59,9 +59,9 @@ class HomeFragment(
 		// This stays null when the host does not implement HomeHostListener, and the host button
 		// then does nothing.
 		hostActivity = context as? HomeHostListener
-		// Tying the callback to the activity's lifecycle removes it automatically when the
-		// activity is destroyed.
-		requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), backPressCallback)
+		// Tying the callback to this fragment's lifecycle keeps it only while the fragment is
+		// started, and removes it when the fragment is destroyed.
+		requireActivity().onBackPressedDispatcher.addCallback(this, backPressCallback)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {

@@ -57,10 +57,10 @@ class HOTsTopicsFragment(
 
         refreshLayout = binding.hotsRefresh
         refreshLayout.setOnRefreshListener {
-            // With no level selected yet, a pull to refresh loads nothing.
+            // With no level selected yet, a pull to refresh loads nothing and the spinner stops.
             viewModel.currentLevelLiveData.value?.let {
                 viewModel.loadSkillSummary(it)
-            }
+            } ?: run { refreshLayout.isRefreshing = false }
         }
 
         // Set the "Upgrade to Premium" text appearance so that "Premium" is colored

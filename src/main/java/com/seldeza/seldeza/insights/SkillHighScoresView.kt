@@ -103,7 +103,8 @@ class SkillHighScoresView @JvmOverloads constructor(
             // 300, itemWidth 48 and spacing 12 give 312/60 = 5 columns, taking 288 px.
             return (rowWidth + itemSpacing) / (itemWidth + itemSpacing)
         } else {
-            return 0
+            // A width narrower than one item still gets one column, which overflows it.
+            return 1
         }
     }
 

@@ -162,14 +162,14 @@ class SkillLevelsView(context: Context, attrs: AttributeSet?) : View(context, at
     /**
      * n tiles need n*itemWidth + (n-1)*itemSpacing, so adding one spacing turns this into plain
      * floor division. For example, width 500, padding 40, tile 100, spacing 10 gives 430 / 110 = 3
-     * columns, using 320 of the 420 available.
+     * columns, using 320 of the 420 available. A narrower width still gets one column.
      */
     fun computeColumns(width: Int): Int {
         val availableWidth = width - 2 * horizontalPadding
         return if (availableWidth >= itemWidth) {
             (availableWidth + itemSpacing) / (itemWidth + itemSpacing)
         } else {
-            0
+            1
         }
     }
 

@@ -43,8 +43,8 @@ class TopicDetailsFragment(private val viewModelFactory: SkillDetailsViewModel.V
         // Child pages are built by the same factory, so pages with constructor arguments can be
         // created.
         childFragmentManager.fragmentFactory = parentFragmentManager.fragmentFactory
-        // Set once any state has been saved. After recreation the tab the user chose wins over
-        // args.selectedTab.
+        // Set once the initial tab is selected or any state has been saved. After recreation the tab
+        // the user chose wins over args.selectedTab.
         selectedInitialTab = savedInstanceState?.getBoolean("SELECTED_INITIAL_TAB") ?: false
         // The viewModel is already set because onAttach runs before onCreate.
         topicProficiency = viewModel.getTopicProficiency(args.topicId, args.skillId)
@@ -91,6 +91,7 @@ class TopicDetailsFragment(private val viewModelFactory: SkillDetailsViewModel.V
             // The navigation argument only applies on the first creation.
             if (!selectedInitialTab) {
                 tabs.selectTab(tabs.getTabAt(args.selectedTab))
+                selectedInitialTab = true
             }
             // Tied to the view lifecycle, so observation stops in onDestroyView and is not
             // duplicated when the view is recreated.

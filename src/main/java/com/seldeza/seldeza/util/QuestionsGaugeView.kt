@@ -160,11 +160,11 @@ class QuestionsGaugeView (context: Context, attrs: AttributeSet?) : FrameLayout(
         scale = fit.first * 1.0f / gaugeIntrinsicWidth
         scaledPointerWidth = ceil(pointerIntrinsicWidth * scale).toInt()
         scaledPointerHeight = ceil(pointerIntrinsicHeight * scale).toInt()
-        scaledArcEnd = ceil(arcEndPx * scale).toInt()
-        scaledArcStart = ceil(arcStartPx * scale ).toInt()
+        scaledArcEnd = boundsLeft + ceil(arcEndPx * scale).toInt()
+        scaledArcStart = boundsLeft + ceil(arcStartPx * scale ).toInt()
         scaledMarginBottom = marginBottomPx * scale
-        // The pivot lies midway between the arc's start and end, both converted from dp and scaled
-        // with the gauge.
+        // The pivot lies midway between the arc's start and end, both converted from dp, scaled
+        // with the gauge and offset by its left edge.
         pivotX = 0.5f * (scaledArcEnd + scaledArcStart)
         pivotY = fit.second - 0.5f * scaledPointerHeight - scaledMarginBottom
         // At 0 degrees the needle lies flat with its right edge at scaledArcEnd; rotating about

@@ -48,10 +48,9 @@ class StarsView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.StarsView)
 
-        // numStars is clamped against the total in effect at this point, the default of 3, because
-        // the total attribute is read on the next line.
-        numStars = array.getInt(0, 0)
+        // The total is read first, so numStars is clamped against it.
         totalNumStars = array.getInt(2, DEFAULT_TOTAL_NUM_STARS)
+        numStars = array.getInt(0, 0)
         starSpacing = array.getFloat(1, resources.getDimension(R.dimen.stars_view_spacing))
 
         array.recycle()
@@ -63,9 +62,8 @@ class StarsView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         canvas?.let {
             var x = 0f
             for(i in 0 until totalNumStars) {
-                // Both star kinds are bounded by the gold star's size, with inclusive right and
-                // bottom edges.
-                bounds.set(x.toInt(), 0, (x + goldStarDrawable.intrinsicWidth - 1).toInt(), goldStarDrawable.intrinsicHeight - 1)
+                // Both star kinds are bounded by the gold star's size.
+                bounds.set(x.toInt(), 0, (x + goldStarDrawable.intrinsicWidth).toInt(), goldStarDrawable.intrinsicHeight)
                 if(i < numStars) {
                     goldStarDrawable.bounds = bounds
                     goldStarDrawable.draw(it)

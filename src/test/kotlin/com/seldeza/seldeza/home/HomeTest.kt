@@ -73,8 +73,15 @@ class HomeTest {
 
         web.pushEntryToHistory(HOME)
         web.pushEntryToHistory(PAGE)
+        // On another tab, back goes Home, where the web history still is.
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.tabs).apply { selectedItemId = R.id.notificationsFragment }
+        idleMainLooper()
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, web.goBackInvocations)
+        idleMainLooper()
+        assertEquals(R.id.homeFragment, tabs.selectedItemId)
+        val restored = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0 to 1, web.goBackInvocations to restored.goBackInvocations)
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)

@@ -136,6 +136,9 @@ class InsightsTest {
         activity.kidSelection.select(13, RelationshipType.Father)
         waitFor { idle(); activity.supportFragmentManager.fragments.any { it is DialogFragment } }
         assertNull(find("Level 3"))
+        val pull = view<SwipeRefreshLayout>(R.id.hotsRefresh).apply { isRefreshing = true }
+        refresh(R.id.hotsRefresh)
+        assertFalse(pull.isRefreshing)
     }
 
     @Test
@@ -175,6 +178,12 @@ class InsightsTest {
         val tabs = view<TabLayout>(R.id.tab)
         assertEquals(1, tabs.selectedTabPosition)
         assertEquals(R.drawable.ic_high_scores_selected, icon(tabs, 1))
+        // The tab the user chose stays after a skill and back.
+        tabs.getTabAt(0)!!.select()
+        click("Two-step word problems") { page(0) }
+        view<View>(R.id.backButton).performClick()
+        waitUntil(TopicDetailsFragment::class.java)
+        assertEquals(0, view<TabLayout>(R.id.tab).selectedTabPosition)
         assertEquals("Word problems", view<TextView>(R.id.title).text.toString())
         view<View>(R.id.backButton).performClick()
         waitUntil(TopicsFragment::class.java)
