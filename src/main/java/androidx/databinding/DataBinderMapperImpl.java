@@ -5,6 +5,7 @@ import app.client.core.databinding.ActivityCountrySelectorBinding;
 import base.app.core.databinding.ActivityEditKidAccountBinding;
 import base.app.core.databinding.ActivityLinkKidBinding;
 import com.app.core.databinding.ActivityLoginBinding;
+import com.app.core.databinding.ActivityQrScanBinding;
 import com.seldeza.seldeza.R;
 
 /** DataBindingUtil instantiates this class by name; the data binding compiler would generate it. */
@@ -14,7 +15,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // account
     if (layoutId == R.layout.activity_link_kid) return new ActivityLinkKidBinding(view);
     if (layoutId == R.layout.activity_edit_kid_account) return new ActivityEditKidAccountBinding(view);
-    if (layoutId == com.seldeza.seldeza.R.layout.activity_qr_scan) return new com.app.core.databinding.ActivityQrScanBinding(view);
+    if (layoutId == R.layout.activity_qr_scan) return new ActivityQrScanBinding(view);
     // sign-in
     if (layoutId == R.layout.activity_login) return new ActivityLoginBinding(view);
     if (layoutId == R.layout.activity_country_selector) return new ActivityCountrySelectorBinding(view);

@@ -6,7 +6,4 @@ import android.view.View
 interface AuthActions {
     fun requestOtp(view: View)
     fun submitOtp(view: View)
-
-    /** A hook the form's screens override and pass on through super; it does nothing here. */
-    fun R() {}
 }

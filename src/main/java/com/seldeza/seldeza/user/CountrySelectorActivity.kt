@@ -12,7 +12,7 @@ import app.client.core.databinding.ActivityCountrySelectorBinding
 import app.client.core.login.CountriesAdapter
 import app.client.core.model.Country
 import com.seldeza.seldeza.R
-import d.d.c.u.h
+import d.d.c.u.SignInHelpers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import unnamed.CountryComparator
@@ -60,7 +60,7 @@ class CountrySelectorActivity : AppCompatActivity() {
             val priorityCountries = resources.getStringArray(R.array.priority_countries)
             val priorityCountryCodes = priorityCountries.asList()
             // country code to country
-            val allCountriesMap: Map<String, Country> = h.H(this@CountrySelectorActivity)
+            val allCountriesMap: Map<String, Country> = SignInHelpers.countriesByCode(this@CountrySelectorActivity)
             // Priority codes are removed here, so a priority country never appears twice.
             val regularCountryCodes = allCountriesMap.keys.minus(priorityCountryCodes)
             val prioritizedCountries = priorityCountryCodes.map {
@@ -73,8 +73,8 @@ class CountrySelectorActivity : AppCompatActivity() {
             }.sortedWith(CountryComparator(1))
             // The capacity covers countries only; letter headers grow the list beyond it. Priority
             // countries get no headers.
-            val popularCountries = ArrayList<Any>(prioritizedCountries.size + regularCountries.size)
-            popularCountries.addAll(prioritizedCountries)
+            val items = ArrayList<Any>(prioritizedCountries.size + regularCountries.size)
+            items.addAll(prioritizedCountries)
             // a letter header goes before each new initial of the regular countries
             var previousLetter: String? = null
             for (regularCountry in regularCountries) {
@@ -84,11 +84,11 @@ class CountrySelectorActivity : AppCompatActivity() {
                 val letter = regularCountry.name.substring(0, 1)
                 if (letter != previousLetter) {
                     previousLetter = letter
-                    popularCountries.add(letter)
+                    items.add(letter)
                 }
-                popularCountries.add(regularCountry)
+                items.add(regularCountry)
             }
-            countries.postValue(popularCountries)
+            countries.postValue(items)
         }
     }
 }

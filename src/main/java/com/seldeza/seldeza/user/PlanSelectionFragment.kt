@@ -32,12 +32,11 @@ class PlanSelectionFragment(private val viewModelFactory: ViewModelFactory) : Fr
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val b = FragmentPlanSelectionBinding.inflate(inflater, container, false)
+        binding = FragmentPlanSelectionBinding.inflate(inflater, container, false)
         // The view lifecycle stops binding observers when the view is destroyed, even while the
         // fragment stays on the back stack.
-        b.lifecycleOwner = viewLifecycleOwner
-        b.fragment = this
-        binding = b
+        binding.lifecycleOwner = viewLifecycleOwner
+        binding.fragment = this
         return binding.root
     }
 

@@ -99,9 +99,8 @@ class QrScanActivity : AppCompatActivity() {
         if (requestCode == RC_CAMERA_PERMISSION)
             // An empty result, as when the request is interrupted, counts as denied.
             if (grantResults.size != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                var message = getString(R.string.qr_scan_camera_permission_rationale)
                 AlertDialog.Builder(this)
-                    .setMessage(message).setCancelable(true)
+                    .setMessage(R.string.qr_scan_camera_permission_rationale).setCancelable(true)
                     .setPositiveButton(R.string.error_message_dialog_dismiss) { _, _ -> }
                     .setOnCancelListener { _ -> }.show()
             } else

@@ -15,14 +15,12 @@ import app.core.shared.auth.AuthActions
 import app.core.shared.auth.AuthViewModel
 import app.core.shared.auth.LoadingStateObserver
 import app.core.shared.auth.OtpSentObserver
-import app.core.shared.auth.RequestOtpCoroutine
-import app.core.shared.auth.VerifyOtpCoroutine
 import app.core.shared.databinding.FragmentRegisterPhoneNumberBinding
 import app.core.shared.ui.ErrorMessage
 import app.core.shared.ui.UiState
 import base.app.core.di.ViewModelFactory
 import com.seldeza.seldeza.R
-import d.d.c.u.h
+import d.d.c.u.SignInHelpers
 import kotlinx.coroutines.launch
 
 class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Fragment(),
@@ -36,8 +34,7 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
         if (resultCode != Activity.RESULT_OK) {
             return
         }
-        // 123 is the request code used when opening CountrySelectorActivity.
-        if (requestCode == 123) {
+        if (requestCode == AuthFragment.countrySelectorRequestCode) {
             if (data != null) {
                 val countryCode = data.getStringExtra("COUNTRY_CODE")
                 // A result without a COUNTRY_CODE extra is ignored and does not clear the current
@@ -76,16 +73,15 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             setIsLoading(viewModel.isLoading)
             setSubmitEnabled(viewModel.submitEnabled)
             countryText.setOnClickListener {
-                val countrySelectorActivity: Intent =
-                    Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
-                countrySelectorActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(countrySelectorActivity, 123)
+                val intent = Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivityForResult(intent, AuthFragment.countrySelectorRequestCode)
             }
             with(phoneNumberText) {
-                addTextChangedListener(h.E(this))
+                addTextChangedListener(SignInHelpers.clearErrorWatcher(this))
             }
             with(otpText) {
-                addTextChangedListener(h.E(this))
+                addTextChangedListener(SignInHelpers.clearErrorWatcher(this))
             }
             // Observers are tied to viewLifecycleOwner, so they are removed with the view and are
             // not registered twice when the view is recreated.
@@ -95,8 +91,8 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
         return binding.root
     }
 
-    override fun R() {
-        super.R()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     override fun submitOtp(view: View) {
@@ -110,7 +106,7 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.register_phone_otp_progress_title)
-        viewModel.viewModelScope.launch(block = VerifyOtpCoroutine(viewModel, otp, null))
+        viewModel.viewModelScope.launch { viewModel.registerPhoneNumber(otp) }
     }
 
     override fun requestOtp(view: View) {
@@ -130,8 +126,7 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             viewModel.phoneErrorState.value = UiState(false, null, ErrorMessage(description, recovery, null), false)
             return
         }
-        val selectedCountryCode = viewModel.selectedCountryCode.value
-        val countryCode = selectedCountryCode!!
+        val countryCode = viewModel.selectedCountryCode.value!!
         // formatNumberToE164 returns null when the number cannot be parsed for the given country
         // code, and that null is shown as an invalid number.
         val formattedPhoneNumber = PhoneNumberUtils.formatNumberToE164(phoneNumber, countryCode)
@@ -142,6 +137,6 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.request_otp_progress_title)
-        viewModel.viewModelScope.launch(block = RequestOtpCoroutine(viewModel, countryCode, phoneNumber, null))
+        viewModel.viewModelScope.launch { viewModel.requestPhoneOtp(countryCode, phoneNumber) }
     }
 }

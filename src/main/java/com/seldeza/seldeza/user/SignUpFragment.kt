@@ -15,14 +15,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.core.shared.auth.AuthActions
 import app.core.shared.auth.AuthViewModel
-import app.core.shared.auth.AuthenticateSignUpCoroutine
-import app.core.shared.auth.RequestSignUpOtpCoroutine
 import app.core.shared.databinding.FragmentSignUpBinding
 import app.core.shared.ui.ErrorMessage
 import app.core.shared.ui.UiState
 import base.app.core.di.ViewModelFactory
 import com.seldeza.seldeza.R
-import d.d.c.u.h
+import d.d.c.u.SignInHelpers
 import kotlinx.coroutines.launch
 import observer.IndexedObserver
 
@@ -38,8 +36,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         if (resultCode != Activity.RESULT_OK) {
             return
         }
-        // 123 is the request code used when opening CountrySelectorActivity.
-        if (requestCode == 123) {
+        if (requestCode == AuthFragment.countrySelectorRequestCode) {
             if (data != null) {
                 val countryCode = data.getStringExtra("COUNTRY_CODE")
                 if (countryCode != null) {
@@ -74,16 +71,15 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
             setIsLoading(viewModel.isLoading)
             setSubmitEnabled(viewModel.submitEnabled)
             countryText.setOnClickListener {
-                val countrySelectorActivity: Intent =
-                    Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
-                countrySelectorActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(countrySelectorActivity, 123)
+                val intent = Intent(requireActivity().applicationContext, CountrySelectorActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivityForResult(intent, AuthFragment.countrySelectorRequestCode)
             }
             with(phoneNumberText) {
-                addTextChangedListener(h.E(this))
+                addTextChangedListener(SignInHelpers.clearErrorWatcher(this))
             }
             with(otpText) {
-                addTextChangedListener(h.E(this))
+                addTextChangedListener(SignInHelpers.clearErrorWatcher(this))
             }
             // Both registrations target this fragment and are told apart only by their index, 0
             // for otpSentState and 1 for signUpResult.
@@ -93,8 +89,8 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         return binding.root
     }
 
-    override fun R() {
-        super.R()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     /**
@@ -137,9 +133,8 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.authenticate_otp_progress_title)
         // Past the checks above, otp, email, userId and password are all known to be non-null, so
-        // they go straight to the coroutine.
-        val coroutine = AuthenticateSignUpCoroutine(viewModel, otp, email, userId, password, null)
-        viewModel.viewModelScope.launch(block = coroutine)
+        // they go straight to the sign-up.
+        viewModel.viewModelScope.launch { viewModel.signUp(otp, email, userId, password) }
     }
 
     override fun requestOtp(view: View) {
@@ -158,8 +153,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
             viewModel.phoneErrorState.value = UiState(false, null, ErrorMessage(description, recovery, null), false)
             return
         }
-        val selectedCountryCode = viewModel.selectedCountryCode.value
-        val countryCode = selectedCountryCode!!
+        val countryCode = viewModel.selectedCountryCode.value!!
         val formattedPhoneNumber = PhoneNumberUtils.formatNumberToE164(phoneNumber, countryCode)
         if (formattedPhoneNumber == null) {
             val description = viewModel.context.getString(R.string.error_invalid_phone_number_description)
@@ -168,7 +162,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
             return
         }
         viewModel.progressTitle.value = viewModel.context.getString(R.string.request_otp_progress_title)
-        viewModel.viewModelScope.launch(block = RequestSignUpOtpCoroutine(viewModel, countryCode, phoneNumber, null))
+        viewModel.viewModelScope.launch { viewModel.requestSignUpOtp(countryCode, phoneNumber) }
     }
 
 }

@@ -1,6 +1,7 @@
 package com.seldeza.seldeza.user
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -27,13 +28,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J15-J18, J22-J24: the sign-in graph of LoginActivity against the stub server. */
+/** The sign-in graph of LoginActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule
     val stub = StubServerRule()
     private val app get() = RuntimeEnvironment.getApplication()
-    private val session get() = app.getSharedPreferences("session", 0)
+    private val session get() = app.getSharedPreferences("session", Context.MODE_PRIVATE)
 
     private fun login(intent: Intent = Intent(app, LoginActivity::class.java)): Activity =
         Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()

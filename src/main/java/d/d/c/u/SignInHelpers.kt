@@ -8,10 +8,10 @@ import app.client.core.model.Country
 import java.util.Locale
 
 /** Helpers of the sign-in screens. */
-object h {
+object SignInHelpers {
     /** The watcher each form field gets: typing again clears the error shown on the field. */
     @JvmStatic
-    fun E(editText: EditText): TextWatcher = object : TextWatcher {
+    fun clearErrorWatcher(editText: EditText): TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
@@ -21,7 +21,7 @@ object h {
 
     /** Every country the platform knows, by ISO code, named in the context's language. */
     @JvmStatic
-    fun H(context: Context): Map<String, Country> {
+    fun countriesByCode(context: Context): Map<String, Country> {
         val locale = context.resources.configuration.locales[0]
         return Locale.getISOCountries().associateWith { Country(it, Locale("", it).getDisplayCountry(locale)) }
     }
