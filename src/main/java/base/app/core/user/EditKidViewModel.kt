@@ -23,7 +23,7 @@ data class ProgressState(val resetting: Boolean, val progressTitle: String?, val
 
 /**
  * A child's account on the edit screen: loaded from the server once kidIdInput is set (an id of 0
- * leaves nothing to edit and closes the screen); UpdateLoginIdBlock and ResetPasswordBlock save it.
+ * leaves nothing to edit and closes the screen); updateLoginId and resetPassword save it.
  */
 class EditKidViewModel(val context: Context, val api: ApiClient) : ViewModel() {
     val adultId = MutableLiveData<Long>()
@@ -82,7 +82,7 @@ class EditKidViewModel(val context: Context, val api: ApiClient) : ViewModel() {
 }
 
 /** Saves the child's new login id on the server. */
-suspend fun UpdateLoginIdBlock(viewModel: EditKidViewModel, kidId: Long, loginId: String) = with(viewModel) {
+suspend fun updateLoginId(viewModel: EditKidViewModel, kidId: Long, loginId: String) = with(viewModel) {
     saveResult.value = request {
         api.post("/adults/${adultId.value}/kids/$kidId/login-id", JSONObject().put("loginId", loginId))
         kidInfo.value = kidInfo.value?.copy(loginId = loginId)
@@ -90,7 +90,7 @@ suspend fun UpdateLoginIdBlock(viewModel: EditKidViewModel, kidId: Long, loginId
 }
 
 /** Sets the child's new password on the server. */
-suspend fun ResetPasswordBlock(viewModel: EditKidViewModel, kidId: Long, pw: String) = with(viewModel) {
+suspend fun resetPassword(viewModel: EditKidViewModel, kidId: Long, pw: String) = with(viewModel) {
     saveResult.value = request {
         api.post("/adults/${adultId.value}/kids/$kidId/password", JSONObject().put("password", pw))
     }

@@ -49,7 +49,7 @@ class KidLinkViewModel(val context: Context, val api: ApiClient, private val ses
 }
 
 /** Unlinks the child on the server while unlinkProgress shows; the outcome goes to unlinkResult. */
-suspend fun UnlinkKidBlock(viewModel: KidLinkViewModel, kidLink: KidLink) = with(viewModel) {
+suspend fun unlinkKid(viewModel: KidLinkViewModel, kidLink: KidLink) = with(viewModel) {
     unlinkProgress.value = true
     val result = try {
         api.delete("/adults/${kidLink.adultId}/kids/${kidLink.kid.id}")

@@ -18,8 +18,8 @@ import app.core.shared.ui.ErrorMessage
 import app.core.shared.ui.UiState
 import base.app.core.user.EditKidViewModel
 import base.app.core.user.FinishObserver
-import base.app.core.user.ResetPasswordBlock
-import base.app.core.user.UpdateLoginIdBlock
+import base.app.core.user.resetPassword
+import base.app.core.user.updateLoginId
 import base.common.view.util.openMail
 import com.seldeza.seldeza.R
 import dagger.android.AndroidInjection
@@ -65,7 +65,7 @@ class EditKidAccountActivity : AppCompatActivity() {
         // The progress title is set before the coroutine starts, so the progress view shows the
         // right text as soon as it appears.
         viewModel.progressTitle.value = viewModel.context.getString(R.string.edit_kid_user_id_progress_title)
-        viewModel.viewModelScope.launch { UpdateLoginIdBlock(viewModel, kidId, loginId) }
+        viewModel.viewModelScope.launch { updateLoginId(viewModel, kidId, loginId) }
     }
 
     fun onResetButtonClicked(view: View) {
@@ -79,12 +79,12 @@ class EditKidAccountActivity : AppCompatActivity() {
     fun onConfirmResetButtonClicked(view: View) {
         val kidId = viewModel.kidId.value ?: return
         val pw = viewModel.newPassword.get()!!
-        val pw2 = viewModel.confirmPassword.get()!!
+        val confirmation = viewModel.confirmPassword.get()!!
 
         when {
             // A mismatch only sets the error state; nothing is sent, and the entered passwords
             // stay in place.
-            pw != pw2 -> {
+            pw != confirmation -> {
                 val pwError = viewModel.context.getString(R.string.edit_kid_password_reset_error_passwords_dont_match)
                 val recoveryPwError = viewModel.context.getString(R.string.edit_kid_password_reset_recovery_passwords_dont_match)
                 viewModel.errorState.value = UiState(false, null, ErrorMessage(pwError, recoveryPwError, null), false)
@@ -92,7 +92,7 @@ class EditKidAccountActivity : AppCompatActivity() {
             }
             else -> {
                 viewModel.progressTitle.value = viewModel.context.getString(R.string.edit_kid_password_reset_progress_title)
-                viewModel.viewModelScope.launch { ResetPasswordBlock(viewModel, kidId, pw) }
+                viewModel.viewModelScope.launch { resetPassword(viewModel, kidId, pw) }
             }
         }
     }
@@ -167,8 +167,7 @@ class EditKidAccountActivity : AppCompatActivity() {
 
         override fun afterTextChanged(s: Editable?) {
             // Null text counts as empty, so the button stays disabled.
-            val validId = s?.isNotEmpty() == true
-            binding.confirmEditButton.isEnabled = validId
+            binding.confirmEditButton.isEnabled = s?.isNotEmpty() == true
         }
 
     }
@@ -177,8 +176,7 @@ class EditKidAccountActivity : AppCompatActivity() {
         fun setConfirmEnabled(activity: EditKidAccountActivity, button: Button, passwordEdit: EditText, confirmPasswordEdit: EditText) {
             // Only emptiness is checked here; whether the two entries match is checked when
             // confirm is tapped.
-            val validPassword = passwordEdit.text.isNotEmpty() && confirmPasswordEdit.text.isNotEmpty()
-            button.isEnabled = validPassword
+            button.isEnabled = passwordEdit.text.isNotEmpty() && confirmPasswordEdit.text.isNotEmpty()
         }
     }
 }

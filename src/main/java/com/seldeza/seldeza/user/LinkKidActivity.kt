@@ -21,7 +21,7 @@ import base.app.core.ui.SwipeCallback
 import base.app.core.user.KidLinkViewModel
 import base.app.core.user.LinkKidAdapter
 import base.app.core.user.LinkKidsObserver
-import base.app.core.user.UnlinkKidBlock
+import base.app.core.user.unlinkKid
 import base.app.core.user.UnlinkProgressObserver
 import base.app.core.user.UnlinkResultObserver
 import com.seldeza.seldeza.R
@@ -55,10 +55,6 @@ class LinkKidActivity : AppCompatActivity() {
                 startActivity(this)
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
             }
-
-        private fun getAdapter(activity: LinkKidActivity): LinkKidAdapter {
-            return activity.adapter
-        }
     }
 
     fun onBackButtonClicked(view: View) {
@@ -121,14 +117,14 @@ class LinkKidActivity : AppCompatActivity() {
         object : SwipeCallback.Listener {
             override fun isSwipeEnabled(position: Int): Boolean {
                 // Only rows of view type 1 can be swiped.
-                return getAdapter(this@LinkKidActivity).getItemViewType(position) == 1
+                return adapter.getItemViewType(position) == 1
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
                 val position = viewHolder.adapterPosition
                 // A swipe on a row with no item does nothing.
-                val kidLink = getAdapter(this@LinkKidActivity).getItem(position) ?: return
+                val kidLink = adapter.getItem(position) ?: return
 
 
                 // The unlink runs only after the dialog is confirmed.
@@ -138,10 +134,10 @@ class LinkKidActivity : AppCompatActivity() {
                         .setPositiveButton(R.string.unlink_kid_dialog_confirm_text) { _, _ ->
                             viewModel.run {
                                 progressTitle.value = context.getString(R.string.unlink_kid_progress_title)
-                                viewModelScope.launch { UnlinkKidBlock(viewModel, kidLink) }
+                                viewModelScope.launch { unlinkKid(viewModel, kidLink) }
                             }
                         }
-                        .setNegativeButton(R.string.unlink_kid_dialog_cancel_text) { _, _ -> getAdapter(this@LinkKidActivity).notifyItemRangeChanged(position, 1, null) }
+                        .setNegativeButton(R.string.unlink_kid_dialog_cancel_text) { _, _ -> adapter.notifyItemRangeChanged(position, 1, null) }
                         .create()
                         .show()
             }
