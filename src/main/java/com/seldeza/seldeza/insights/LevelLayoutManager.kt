@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
-class LevelLayoutManager(context: Context, vertical: Int, reverseLayout: Boolean, val fragment: TopicProficienciesFragment) : LinearLayoutManager(context, vertical, reverseLayout) {
+class LevelLayoutManager(context: Context, orientation: Int, reverseLayout: Boolean, val fragment: TopicProficienciesFragment) : LinearLayoutManager(context, orientation, reverseLayout) {
     override fun onLayoutCompleted(state: RecyclerView.State?) {
         super.onLayoutCompleted(state)
 
@@ -16,11 +16,11 @@ class LevelLayoutManager(context: Context, vertical: Int, reverseLayout: Boolean
         // Smoothly scroll to the current level when not all levels fit on screen
         if (fragment.levelListAdapter.itemCount > count) {
             fragment.viewModel.currentLevelLiveData.value?.also {
-                position ->
+                level ->
                 val smoothScroller = LinearSmoothScroller(fragment.levelListRecyclerView.context)
                 // The current level is offset by one to get the adapter position: level 3 targets
                 // position 2.
-                smoothScroller.targetPosition = position - 1
+                smoothScroller.targetPosition = level - 1
                 startSmoothScroll(smoothScroller)
             }
         }

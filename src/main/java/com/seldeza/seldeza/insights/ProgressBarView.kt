@@ -183,65 +183,62 @@ class ProgressBarView(
         // corners.
         clipToOutline = true
 
-        // The indices are positions in the ProgressBarView styleable array and must follow its
-        // order. 0–3 are bar colors, 4 the background, 5–8 bar borders, 9 the background border,
-        // and 10–13 the percentages.
         val progressBarAttrs = context.obtainStyledAttributes(attrs, R.styleable.ProgressBarView)
         barColor = progressBarAttrs.getColor(
-            4,
+            R.styleable.ProgressBarView_barColor,
             context.getColor(R.color.colorProgressBarDefault)
         )
         borderColor = progressBarAttrs.getColor(
-            9,
+            R.styleable.ProgressBarView_borderColor,
             context.getColor(R.color.colorProgressBarDefaultBorder)
         )
 
         bar1Color = progressBarAttrs.getColor(
-            0,
+            R.styleable.ProgressBarView_bar1Color,
             context.getColor(R.color.colorSkillMastery)
         )
         border1Color = progressBarAttrs.getColor(
-            5,
+            R.styleable.ProgressBarView_border1Color,
             context.getColor(R.color.colorSkillMasterySecondary)
         )
         percentage1 = progressBarAttrs.getFloat(
-            10, 0f
+            R.styleable.ProgressBarView_percentage1, 0f
         )
 
         bar2Color = progressBarAttrs.getColor(
-            1,
+            R.styleable.ProgressBarView_bar2Color,
             context.getColor(R.color.colorSkillCompetent)
         )
         border2Color = progressBarAttrs.getColor(
-            6,
+            R.styleable.ProgressBarView_border2Color,
             context.getColor(R.color.colorSkillCompetentSecondary)
         )
         percentage2 = progressBarAttrs.getFloat(
-            11, 0f
+            R.styleable.ProgressBarView_percentage2, 0f
         )
 
         bar3Color = progressBarAttrs.getColor(
-            2,
+            R.styleable.ProgressBarView_bar3Color,
             context.getColor(R.color.colorSkillDeveloping)
         )
         border3Color = progressBarAttrs.getColor(
-            7,
+            R.styleable.ProgressBarView_border3Color,
             context.getColor(R.color.colorSkillDevelopingSecondary)
         )
         percentage3 = progressBarAttrs.getFloat(
-            12, 0f
+            R.styleable.ProgressBarView_percentage3, 0f
         )
 
         bar4Color = progressBarAttrs.getColor(
-            3,
+            R.styleable.ProgressBarView_bar4Color,
             context.getColor(R.color.colorSkillBeginning)
         )
         border4Color = progressBarAttrs.getColor(
-            8,
+            R.styleable.ProgressBarView_border4Color,
             context.getColor(R.color.colorSkillBeginningSecondary)
         )
         percentage4 = progressBarAttrs.getFloat(
-            13, 0f
+            R.styleable.ProgressBarView_percentage4, 0f
         )
 
         progressBarAttrs.recycle()
@@ -251,20 +248,20 @@ class ProgressBarView(
     private fun updateBorderTint() {
         // The tint's alpha is 51, so the blend ratio is tintAlpha × 0.2. For example, tintAlpha 1
         // moves the border 20% toward the tint color, and tintAlpha 0.5 moves it 10%.
-        val fullAlpha1 = (ANIMATION_TINT_COLOR shr 24 and 0xff)
-        val alpha1 = tintAlpha * fullAlpha1 / 255
+        val fullAlpha = (ANIMATION_TINT_COLOR shr 24 and 0xff)
+        val alpha = tintAlpha * fullAlpha / 255
 
         roundedBackground.setStroke(
             borderWidth.toInt(),
-            ColorUtils.blendARGB(borderColor, ANIMATION_TINT_COLOR, alpha1)
+            ColorUtils.blendARGB(borderColor, ANIMATION_TINT_COLOR, alpha)
         )
     }
 
     private fun updateBarTint() {
-        val fullAlpha2 = (ANIMATION_TINT_COLOR shr 24 and 0xff)
-        val alpha2 = tintAlpha * fullAlpha2 / 255
+        val fullAlpha = (ANIMATION_TINT_COLOR shr 24 and 0xff)
+        val alpha = tintAlpha * fullAlpha / 255
         roundedBackground.setColor(
-            ColorUtils.blendARGB(barColor, ANIMATION_TINT_COLOR, alpha2)
+            ColorUtils.blendARGB(barColor, ANIMATION_TINT_COLOR, alpha)
         )
     }
 
@@ -321,16 +318,15 @@ class ProgressBarView(
      * is 0, so no segment is drawn until onSizeChanged computes them.
      */
     private fun layoutBars() {
-        val width1 = width
         // The bottom edge sits one pixel above the view's bottom.
-        val height1 = max(0, (height - 1))
+        val barBottom = max(0, (height - 1))
 
 
         // Example with width 200 and percentages 0.5, 0.25, 0, 0.25. Bar 1 spans 0–99 and bar 2
         // spans 100–149. Bar 3 is empty and is skipped. Bar 4 spans 150–199. Each segment is one
         // pixel narrower than its share. Only segments with a positive width add the one-pixel
         // step to the ones after them.
-        val p1width = (width1 * percentage1).toInt()
+        val p1width = (width * percentage1).toInt()
         // Truncation means a share under one pixel hides the segment.
         hasBar1 = p1width > 0
         val p1width1 = max(0, (p1width - 1))
@@ -338,37 +334,37 @@ class ProgressBarView(
             0,
             0,
             p1width1,
-            height1
+            barBottom
         )
 
-        val p2width = (width1 * percentage2).toInt()
+        val p2width = (width * percentage2).toInt()
         hasBar2 = p2width > 0
         val p2width1 = max(0, (p2width - 1))
         bar2Rect = Rect(
             p1width1 + (if (hasBar1) 1 else 0),
             0,
             p1width1 + p2width1 + (if (hasBar1) 1 else 0),
-            height1
+            barBottom
         )
 
-        val p3width = (width1 * percentage3).toInt()
+        val p3width = (width * percentage3).toInt()
         hasBar3 = p3width > 0
         val p3width1 = max(0, (p3width - 1))
         bar3Rect = Rect(
             p1width1 + p2width1 + (if (hasBar1) 1 else 0) + (if (hasBar2) 1 else 0),
             0,
             p1width1 + p2width1 + p3width1 + (if (hasBar1) 1 else 0) + (if (hasBar2) 1 else 0),
-            height1
+            barBottom
         )
 
-        val p4width = (width1 * percentage4).toInt()
+        val p4width = (width * percentage4).toInt()
         hasBar4 = p4width > 0
         val p4width1 = max(0, (p4width - 1))
         bar4Rect = Rect(
             p1width1 + p2width1 + (if (hasBar1) 1 else 0) + (if (hasBar2) 1 else 0) + p3width1 + (if (hasBar3) 1 else 0),
             0,
             p1width1 + p2width1 + p3width1 + (if (hasBar1) 1 else 0) + (if (hasBar2) 1 else 0) + p4width1 + (if (hasBar3) 1 else 0),
-            height1
+            barBottom
         )
 
 

@@ -22,7 +22,6 @@ import d.a.a.a.NavigateObserver
 import d.a.a.a.SkillDetailsArgs
 import d.a.a.i0.FragmentSkillDetailsBinding
 import d.a.a.i0.FragmentSkillDetailsHighBinding
-import d.a.a.j0.z.SkillProficiencyDao
 import d.a.a.j0.z.SkillProficiencyDetails
 import d.a.a.j0.z.SkillProficiencyQuery
 import d.a.a.s0.ViewCounter
@@ -51,7 +50,7 @@ class SkillDetailsFragment(
 
         val kidId = args.kidId
         val skillId = args.skillId
-        val dao = viewModel.repository.skillProficiencyDao as SkillProficiencyDao
+        val dao = viewModel.repository.skillProficiencyDao
         // The query has two placeholders. They are bound in order: kid id first, then skill id.
         // LIMIT 1 means at most one row is emitted.
         val query = RoomSQLiteQuery.acquire(

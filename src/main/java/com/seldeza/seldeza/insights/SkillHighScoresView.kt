@@ -200,10 +200,10 @@ class SkillHighScoresView @JvmOverloads constructor(
 
             for ((i, level) in it.withIndex()) {
 
-                val s = i % nColumns
-                val r = i / nColumns
-                val left = horizontalPadding + s * (itemWidth + itemSpacing)
-                val top = verticalPadding + r * (itemHeight + lineSpacing)
+                val column = i % nColumns
+                val row = i / nColumns
+                val left = horizontalPadding + column * (itemWidth + itemSpacing)
+                val top = verticalPadding + row * (itemHeight + lineSpacing)
                 val centerX = left + 0.5f * itemWidth
                 // The icon is centred within the icon frame height, not the full item height,
                 // which leaves room below it for the label.

@@ -20,7 +20,7 @@ import com.seldeza.seldeza.data.settings.LevelOptions.LevelMode
 import com.seldeza.seldeza.databinding.FragmentTopicsBinding
 
 class TopicsFragment(private val viewModelFactory: SkillDetailsViewModel.ViewModelFactory) : Fragment() {
-    private val viewModelDelegate = navArgs<TopicsNavArgs>()
+    private val args = navArgs<TopicsNavArgs>()
 
     private lateinit var binding: FragmentTopicsBinding
     private lateinit var viewModel: SkillDetailsViewModel
@@ -66,7 +66,7 @@ class TopicsFragment(private val viewModelFactory: SkillDetailsViewModel.ViewMod
         }
 
         // Pages are child fragments, built by the factory copied in onCreate.
-        pageAdapter = TopicsPageAdapter(viewModelDelegate.value.topicId, viewModel.isLevelSelectionEnabled, levelMode, childFragmentManager, lifecycle)
+        pageAdapter = TopicsPageAdapter(args.value.topicId, viewModel.isLevelSelectionEnabled, levelMode, childFragmentManager, lifecycle)
 
         binding.apply {
             proficienciesHighScoresPager.let {

@@ -87,9 +87,9 @@ class QuestionsGaugeView (context: Context, attrs: AttributeSet?) : FrameLayout(
     init {
         // A FrameLayout skips onDraw by default; the gauge and needle are painted there.
         setWillNotDraw(false)
-        val numcTvParams = FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        numcTvParams.gravity = Gravity.CENTER
-        addView(numberTextView, numcTvParams)
+        val params = FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        params.gravity = Gravity.CENTER
+        addView(numberTextView, params)
 
         // Fields declared below this block are initialised after it runs, so whatever
         // updateGeometry stores here is reset to 0 until onSizeChanged recomputes it.

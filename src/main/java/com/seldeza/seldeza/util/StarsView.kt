@@ -49,9 +49,9 @@ class StarsView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         val array = context.obtainStyledAttributes(attrs, R.styleable.StarsView)
 
         // The total is read first, so numStars is clamped against it.
-        totalNumStars = array.getInt(2, DEFAULT_TOTAL_NUM_STARS)
-        numStars = array.getInt(0, 0)
-        starSpacing = array.getFloat(1, resources.getDimension(R.dimen.stars_view_spacing))
+        totalNumStars = array.getInt(R.styleable.StarsView_totalNumStars, DEFAULT_TOTAL_NUM_STARS)
+        numStars = array.getInt(R.styleable.StarsView_numStars, 0)
+        starSpacing = array.getFloat(R.styleable.StarsView_starSpacing, resources.getDimension(R.dimen.stars_view_spacing))
 
         array.recycle()
     }
@@ -84,20 +84,20 @@ class StarsView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         var w = (goldStarDrawable.intrinsicWidth * numStars + starSpacing * (totalNumStars - 1) + (totalNumStars - numStars) * grayStarDrawable.intrinsicWidth).toInt()
         var h = max(goldStarDrawable.intrinsicHeight, grayStarDrawable.intrinsicHeight)
 
-        val w1 = MeasureSpec.getMode(widthMeasureSpec)
-        val w2 = MeasureSpec.getSize(widthMeasureSpec)
+        val widthMode = MeasureSpec.getMode(widthMeasureSpec)
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
 
-        val h1 = MeasureSpec.getMode(heightMeasureSpec)
-        val h2 = MeasureSpec.getSize(heightMeasureSpec)
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
 
-        when (w1) {
-            MeasureSpec.AT_MOST -> w = min(w, w2)
-            MeasureSpec.EXACTLY -> w = w2
+        when (widthMode) {
+            MeasureSpec.AT_MOST -> w = min(w, widthSize)
+            MeasureSpec.EXACTLY -> w = widthSize
         }
 
-        when (h1) {
-            MeasureSpec.AT_MOST -> h = min(h, h2)
-            MeasureSpec.EXACTLY -> h = h2
+        when (heightMode) {
+            MeasureSpec.AT_MOST -> h = min(h, heightSize)
+            MeasureSpec.EXACTLY -> h = heightSize
         }
 
         setMeasuredDimension(w, h)
