@@ -2,6 +2,7 @@ package com.seldeza.seldeza.activities
 
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -75,7 +76,7 @@ class ActivitiesFragment(private val viewModelFactory: ActivitiesViewModel.Facto
 
         // Tab titles are looked up by position in typesList, so this list must keep the same
         // order.
-        aggregatePageAdapter = AggregatePageAdapter(listOf(AggregateType.DAILY, AggregateType.WEEKLY, AggregateType.MONTHLY), this, viewModel)
+        aggregatePageAdapter = AggregatePageAdapter(typesList, this, viewModel)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -102,13 +103,12 @@ class ActivitiesFragment(private val viewModelFactory: ActivitiesViewModel.Facto
         aggregatesTab = binding.aggregatesTabs
         TabLayoutMediator(aggregatesTab, aggregatesPager,
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
-                val tabTitle =
+                tab.text =
                     when (typesList[position]) {
                         AggregateType.DAILY -> requireContext().getString(R.string.activities_aggregate_tab_title_daily)
                         AggregateType.WEEKLY -> requireContext().getString(R.string.activities_aggregate_tab_title_weekly)
                         AggregateType.MONTHLY -> requireContext().getString(R.string.activities_aggregate_tab_title_monthly)
                     }
-                tab.text = tabTitle
             }).attach()
 
         // Bound to the view lifecycle so observers are dropped with the view and not duplicated
@@ -128,7 +128,7 @@ class ActivitiesFragment(private val viewModelFactory: ActivitiesViewModel.Facto
     override fun onResume() {
         super.onResume()
         // schedule a refresh in one hour
-        viewModel.handler.postDelayed(viewModel.refreshRunnable, 3600000L)
+        viewModel.handler.postDelayed(viewModel.refreshRunnable, DateUtils.HOUR_IN_MILLIS)
         viewModel.analytics.startScreen("Activities")
         // Applied once and cleared, so later resumes keep wherever the user has scrolled.
         viewModel.pendingScrollPosition?.let {
@@ -147,19 +147,14 @@ class ActivitiesFragment(private val viewModelFactory: ActivitiesViewModel.Facto
 
     private val summaryListener = object : BottomAdapter.SummaryClickListener {
         override fun onSummaryClick(summary: DailySummary) {
-            val navController = NavHostFragment.findNavController(this@ActivitiesFragment)
-            val date = summary.date
-            val totalAttempts = summary.totalAttempts
-            val numCorrect = summary.numCorrect
-
             // The date travels as an Int alongside the attempt counts; the detail destination
             // receives them under these keys.
             val bundle = Bundle()
-            bundle.putInt("date", date)
-            bundle.putInt("totalAttempts", totalAttempts)
-            bundle.putInt("numCorrect", numCorrect)
+            bundle.putInt("date", summary.date)
+            bundle.putInt("totalAttempts", summary.totalAttempts)
+            bundle.putInt("numCorrect", summary.numCorrect)
 
-            navController.navigate(R.id.action_activitiesFragmentStart_to_activityDetailFragment,
+            NavHostFragment.findNavController(this@ActivitiesFragment).navigate(R.id.action_activitiesFragmentStart_to_activityDetailFragment,
                 bundle)
         }
     }

@@ -119,8 +119,7 @@ class ActivityDetailFragment(
     }
 
     fun onBackButtonClicked(view: View) {
-        val navController = findNavController()
-        navController.navigateUp()
+        findNavController().navigateUp()
     }
 
 }

@@ -176,8 +176,7 @@ class HomeFragment(
 					}
 					if (installed) {
 						val intent = Intent(Intent.ACTION_VIEW)
-						val data = Uri.parse(it)
-						intent.data = data
+						intent.data = Uri.parse(it)
 						startActivity(intent)
 					} else {
 						showErrorDialog(requireContext(), ErrorMessage(requireActivity().getString(R.string.error_app_not_installed),

@@ -59,7 +59,7 @@ class PushNotificationReceiver private constructor(private val activity: AppComp
             .build()
         NotificationManagerCompat.from(activity).notify(id.toInt(), notification)
         // From Android 13 on, notifications show only once the parent has allowed them.
-        if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
     }

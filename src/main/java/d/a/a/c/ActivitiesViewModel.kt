@@ -2,6 +2,7 @@ package d.a.a.c
 
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -34,7 +35,7 @@ class ActivitiesViewModel(private val api: ApiClient, private val session: Sessi
     val refreshRunnable: Runnable = object : Runnable {
         override fun run() {
             refresh()
-            handler.postDelayed(this, 3600000L)
+            handler.postDelayed(this, DateUtils.HOUR_IN_MILLIS)
         }
     }
 
