@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J19 linked children and J20 a child's account, run from the launcher against the stub server. */
+/** Linked children and a child's account, run from the launcher against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule

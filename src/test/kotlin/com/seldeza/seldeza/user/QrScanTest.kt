@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J21: the QR scan screen links the child whose code the camera sees, and asks for the camera first. */
+/** The QR scan screen links the child whose code the camera sees, and asks for the camera first. */
 @RunWith(RobolectricTestRunner::class)
 class QrScanTest {
     @get:Rule
