@@ -36,7 +36,7 @@ class RegisterPhoneNumberFragment(val viewModelFactory: ViewModelFactory) : Frag
         }
         if (requestCode == AuthFragment.countrySelectorRequestCode) {
             if (data != null) {
-                val countryCode = data.getStringExtra("COUNTRY_CODE")
+                val countryCode = data.getStringExtra(CountrySelectorActivity.countryCodeExtraKey)
                 // A result without a COUNTRY_CODE extra is ignored and does not clear the current
                 // selection.
                 if (countryCode != null) {

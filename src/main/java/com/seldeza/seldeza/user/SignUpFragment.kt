@@ -38,7 +38,7 @@ class SignUpFragment(val viewModelFactory: ViewModelFactory) :
         }
         if (requestCode == AuthFragment.countrySelectorRequestCode) {
             if (data != null) {
-                val countryCode = data.getStringExtra("COUNTRY_CODE")
+                val countryCode = data.getStringExtra(CountrySelectorActivity.countryCodeExtraKey)
                 if (countryCode != null) {
                     viewModel.setCountryCode(countryCode)
                 }
